@@ -4,11 +4,13 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import ru.dalnoto.myrecipes_microwave.MainActivity;
+import ru.dalnoto.myrecipes_microwave.abstracts.MyApplication;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -20,10 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
  * while the app's background work (Volley, downloads, the importer) goes on.
  */
 public class AppHarness {
-    public static final int PORT = 8765;
+    /** The port the shipped settings name; a run may choose another with -Dstub.port. */
+    public static final int PORT = Integer.getInteger("stub.port", 8765);
     public static StubServer server;
 
-    public static StubServer startServer() throws Exception {
+    public static StubServer startServer() {
         if (server == null) {
             server = new StubServer(PORT, new File("stubs/server/data"));
             server.start();
@@ -36,8 +39,17 @@ public class AppHarness {
         server = null;
     }
 
-    /** Launches MainActivity, after clearing the screens that an earlier launch left in statics. */
+    /**
+     * Launches MainActivity, after clearing the screens that an earlier launch left in statics.
+     * With a port other than the shipped one, the settings are pointed at it first.
+     */
     public static MainActivity launch() {
+        if (PORT != 8765) {
+            Settings settings = new Settings(RuntimeEnvironment.getApplication());
+            String url = "http://127.0.0.1:" + PORT + "/";
+            settings.setRecord("setting_servers", url);
+            settings.setRecord("setting_api_url", url + "api");
+        }
         FragmentsManager.fragments.clear();
         FragmentsManager.curFragment = FragmentsManager.FRM_NONE;
         FragmentsManager.prevFragment = FragmentsManager.FRM_NONE;
@@ -51,6 +63,17 @@ public class AppHarness {
         MainActivity activity = launch();
         waitForScreen(FragmentsManager.FRM_BEGIN);
         return activity;
+    }
+
+    /**
+     * A later start: the activity is destroyed and the application created again, as a new
+     * process would, then MainActivity is launched.
+     */
+    public static MainActivity restart(MainActivity activity) {
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
+        return launch();
     }
 
     public static void waitForScreen(final int fragment) {
@@ -75,19 +98,6 @@ public class AppHarness {
             }
         } catch (Exception e) {
             throw new AssertionError(what, e);
-        }
-    }
-
-    /** Lets the main looper and background work run for a while, with nothing to wait for. */
-    public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
         }
     }
 }
