@@ -370,7 +370,7 @@ public class Importer extends MyClass {
                 fields+=","+quoteIdentifier(key);
                 field_val=field_val.replaceAll("'", "''");
                 field_vals+=","+quote+field_val+quote;
-                if(tblName.equalsIgnoreCase(SQL_TABLE_RECIPES)) {
+                if(tblName.equalsIgnoreCase("recipes")) {
                     if(key.equalsIgnoreCase("title")) {
                         fields+=","+quoteIdentifier(key+"_lower");
                         field_vals+=","+quote+Utility.prepareForSearch(field_val)+quote;
