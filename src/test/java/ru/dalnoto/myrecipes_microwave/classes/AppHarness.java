@@ -7,6 +7,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import ru.dalnoto.myrecipes_microwave.MainActivity;
@@ -86,12 +87,15 @@ public class AppHarness {
         });
     }
 
-    /** Idles the main looper until the condition holds, for 30 s at most. */
+    /**
+     * Runs the main looper until the condition holds, for 30 s at most, the app's clock moving on
+     * with real time (Picasso, for one, delivers its images after a delay on that clock).
+     */
     public static void waitFor(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (condition.call()) return;
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
                 Thread.sleep(20);
