@@ -478,6 +478,7 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
                                             Log.d(CLASS_NAME, "Cancel btn");
                                             dialog.cancel();
                                             destFile.delete();
+                                            dl_files.add(0, server_dbfile);
                                             loadDatabaseData();
                                         }
                                     }).setNegativeButton( activity.getString(R.string.dlg_NetErrorContinue), new DialogInterface.OnClickListener() {

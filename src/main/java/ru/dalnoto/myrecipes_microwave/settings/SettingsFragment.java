@@ -84,6 +84,7 @@ public class SettingsFragment extends MyFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     settings.setRecord("settings_send_stats", isChecked ? "1" : "0");
+                    activity.setSendStatistics(isChecked);
                 }
             });
 
