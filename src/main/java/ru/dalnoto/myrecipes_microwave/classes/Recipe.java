@@ -384,7 +384,7 @@ public class Recipe extends MyClass {
 		String sql = String.format(
 			SQL_SELECT_COMMENT_PAGE, "COUNT(1) cnt",
 			recipe_id, author_id,
-			order_by == COMMENTS_SORT_BY_DATE ? "ORDER BY dt DESC" : "AND rate>=0 ORDER BY rate DESC"
+			order_by == COMMENTS_SORT_BY_DATE ? "ORDER BY dt DESC" : "AND rate>0 ORDER BY rate DESC"
 		);
 		db = dbo.reopenDataBase();
 		Cursor cur = db.rawQuery(sql, null);
@@ -605,7 +605,7 @@ public class Recipe extends MyClass {
 		if (json != null) {
 			Units units = new Units(ctx);
 			result = ctx.getString(R.string.recipeShareBody).replace("{recipe_name}", json.optString("title"));
-			result = result.replace("{recipe_portions}", Integer.toString(json.optInt("portions")));
+			result = result.replace("{recipe_portions}", Integer.toString(Math.round(json.optInt("portions") * multiplier)));
 			result = result.replace("{package_name}", ctx.getPackageName());
 			String composition = "";
 			MyListItem item;

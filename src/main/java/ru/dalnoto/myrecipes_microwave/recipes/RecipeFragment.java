@@ -1087,10 +1087,12 @@ public class RecipeFragment extends MyFragment {
         // The page count is fetched again on every rebuild because it depends on the chosen sort.
         // The Next button uses this value as its upper bound.
         curCommentsPagesCount = recipe.getCommentsPagesCount(sortByRate_1);
-        // The navigation bar is hidden when there are fewer than 2 pages. Nothing here makes it
-        // visible again, so it stays hidden after a later rebuild with more pages.
+        // The navigation bar is hidden when there are fewer than 2 pages and shown again when a
+        // later rebuild has more.
         if (curCommentsPagesCount < 2) {
             ((ConstraintLayout) rootView.findViewById(R.id.clNavigation)).setVisibility(View.GONE);
+        } else {
+            ((ConstraintLayout) rootView.findViewById(R.id.clNavigation)).setVisibility(View.VISIBLE);
         }
         ArrayList<MyListItem> data = recipe.loadComments(curCommentsPage, sortByRate_1);
         for (final MyListItem item : data) {
