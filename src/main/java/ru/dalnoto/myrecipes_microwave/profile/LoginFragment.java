@@ -361,7 +361,7 @@ public class LoginFragment extends MyFragment
                         public void run() {
                             // The import runs on a background thread so that the database writes
                             // stay off the UI thread that delivers the response.
-                            Importer impo = new Importer(activity, db);
+                            Importer impo = new Importer(activity, myapp.dbo.reopenDataBase());
                             impo.importUserRates(response);
 
                             SharedPreferences.Editor prefsEditor = myapp.getPreferences().edit();
