@@ -347,8 +347,8 @@ public class Importer extends MyClass {
     private boolean insertRowInTable(String tblName, JSONObject json_data) {
         Log.d(CLASS_NAME, "call insertRowInTable");
         boolean success=true;
-        // The table name is used without the tbl_ prefix for the recipes check and the progress
-        // label; the prefix is put back when the statement is built.
+        // The table name is used without the tbl_ prefix for the progress label; the prefix is put
+        // back for the recipes check and when the statement is built.
         tblName=tblName.replace("tbl_", "");
         String fields="";
         String field_vals="";
@@ -370,7 +370,7 @@ public class Importer extends MyClass {
                 fields+=","+quoteIdentifier(key);
                 field_val=field_val.replaceAll("'", "''");
                 field_vals+=","+quote+field_val+quote;
-                if(tblName.equalsIgnoreCase(SQL_TABLE_RECIPES)) {
+                if(("tbl_"+tblName).equalsIgnoreCase(SQL_TABLE_RECIPES)) {
                     if(key.equalsIgnoreCase("title")) {
                         fields+=","+quoteIdentifier(key+"_lower");
                         field_vals+=","+quote+Utility.prepareForSearch(field_val)+quote;

@@ -80,8 +80,9 @@ public class FavorityListFragment extends MyFragment {
 
         Log.d(CLASS_NAME, "call onCreateView inflater:" + inflater + " container:" + container + " rootView:" + rootView);
         onShow();
-        // rootView is rebuilt on every call, so the recycler view and the empty-state text are
-        // looked up again each time.
+        // rootView is rebuilt on every call (MyFragment would hand back the one it keeps), so the
+        // recycler view, its single touch listener and the empty-state text are set up anew.
+        rootView = null;
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recipesFavRecyclerView);

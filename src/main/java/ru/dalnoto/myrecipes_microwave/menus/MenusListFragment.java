@@ -144,7 +144,7 @@ public class MenusListFragment extends MyFragment
     @Override
     public void onShow() {
         super.onShow();
-        activity.navigationView.getMenu().findItem(R.id.nav_categories).setChecked(true);
+        activity.navigationView.getMenu().findItem(R.id.nav_menu).setChecked(true);
         // Selects tab 2 in the tab layout for tab_layout_index 0.
         FragmentsManager.getFragmentTablayout(this.tab_layout_index).getTabAt(2).select();
     }

@@ -396,6 +396,10 @@ public class SearchFragment extends MyFragment
             // prefix supplies the separator.
             conds += "OR fav=1";
         }
+        if (isMyRecipesFilter) {
+            // the author id of the user logged in is bound in getDataSet
+            conds += " OR author_id=?";
+        }
         if (!textNameFilter.isEmpty()) {
             // Each space-separated word becomes its own LIKE term ORed with the others, so a query
             // of two words lists recipes whose lowered title contains either word, not only both.
@@ -452,7 +456,8 @@ public class SearchFragment extends MyFragment
         String sql = String.format(SQL_SELECT_RECIPES_LIST, conds);
         Log.d(CLASS_NAME, "SQL: " + sql);
         db = ((MyApplication)getContext().getApplicationContext()).dbo.reopenDataBase();
-        Cursor c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, isMyRecipesFilter ? new String[]{
+                ((MyApplication)getContext().getApplicationContext()).user.getData().optString("user_author_id")} : null);
         // The count is read before the rows are walked, so the label shows the full number of
         // matching rows.
         int recipes_cx = c.getCount();
@@ -628,11 +633,12 @@ public class SearchFragment extends MyFragment
                 }
             }
         }
-        // Going from full to one unchecked child: the parent's button is replaced by one button
-        // per child. The unchecked child is then removed again by the caller's own non-checked
-        // branch.
+        // Going from full to one unchecked child: the parent's button and filter entry are
+        // replaced by one button per child. The unchecked child is then removed again by the
+        // caller's own non-checked branch.
         if (direction < 0 && parent.getChildsCount() - parent.getCheckedChildsCount() == 1) {
             removeFilterButton(parent);
+            catsFilter.remove(parent);
             items = (List)parent.getData();
             for (MyListItem li : items) {
                 switch (li.getType()) {
