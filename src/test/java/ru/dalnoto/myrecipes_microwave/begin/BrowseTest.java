@@ -174,10 +174,7 @@ public class BrowseTest {
         dialog.dismiss();
 
         select(R.id.nav_profile, FRM_LOGIN, 0, 0);
-        View login = view(FRM_LOGIN);
-        ((EditText) login.findViewById(R.id.edProfileLogin)).setText("cook_anna");
-        ((EditText) login.findViewById(R.id.edPasswd)).setText("secret1");
-        login.findViewById(R.id.btnSubmitLogin).performClick();
+        AppHarness.logIn("cook_anna", "secret1");
         AppHarness.waitForScreen(FRM_PROFILE);
         assertEquals(asList("Анна Соколова", "anna.sokolova@example.com"), texts(header, R.id.txtUsername, R.id.txtEmail));
     }

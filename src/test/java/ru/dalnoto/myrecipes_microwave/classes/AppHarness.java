@@ -2,6 +2,7 @@ package ru.dalnoto.myrecipes_microwave.classes;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +12,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import ru.dalnoto.myrecipes_microwave.MainActivity;
+import ru.dalnoto.myrecipes_microwave.R;
 import ru.dalnoto.myrecipes_microwave.abstracts.MyApplication;
 import stubserver.StubServer;
 
@@ -75,6 +77,15 @@ public class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
         ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
         return launch();
+    }
+
+    /** Fills the login screen, once it shows, and presses its submit button. */
+    public static void logIn(String login, String passwd) {
+        waitForScreen(FragmentsManager.FRM_LOGIN);
+        View form = FragmentsManager.getFragment(FragmentsManager.FRM_LOGIN).getView();
+        ((EditText) form.findViewById(R.id.edProfileLogin)).setText(login);
+        ((EditText) form.findViewById(R.id.edPasswd)).setText(passwd);
+        form.findViewById(R.id.btnSubmitLogin).performClick();
     }
 
     public static void waitForScreen(final int fragment) {

@@ -39,11 +39,7 @@ public class FeedbackFragmentTest {
         MainActivity activity = AppHarness.firstStart();
         // log in on the profile screen, which stores the profile
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_profile));
-        AppHarness.waitForScreen(FragmentsManager.FRM_LOGIN);
-        View login = FragmentsManager.getFragment(FragmentsManager.FRM_LOGIN).getView();
-        ((EditText) login.findViewById(R.id.edProfileLogin)).setText("cook_anna");
-        ((EditText) login.findViewById(R.id.edPasswd)).setText("secret1");
-        login.findViewById(R.id.btnSubmitLogin).performClick();
+        AppHarness.logIn("cook_anna", "secret1");
         final Settings settings = new Settings(activity);
         AppHarness.waitFor("login", () -> !settings.getRecord("user_nick").isEmpty());
 

@@ -145,16 +145,10 @@ public class AccountTest {
         AppHarness.waitForScreen(LOGIN);
     }
 
-    private static void logIn(String login, String passwd) {
-        type(LOGIN, R.id.edProfileLogin, login);
-        type(LOGIN, R.id.edPasswd, passwd);
-        tap(LOGIN, R.id.btnSubmitLogin);
-    }
-
     private static MainActivity loggedIn(String login, String passwd) throws Exception {
         MainActivity activity = AppHarness.firstStart();
         openLogin(activity);
-        logIn(login, passwd);
+        AppHarness.logIn(login, passwd);
         AppHarness.waitForScreen(PROFILE);
         return activity;
     }
@@ -173,12 +167,12 @@ public class AccountTest {
         tap(LOGIN, R.id.btnSubmitLogin);
         assertEquals("Заполните все поля", text(LOGIN, R.id.txtErrorMessage));
 
-        logIn("cook_anna", "wrong1");
+        AppHarness.logIn("cook_anna", "wrong1");
         View decor = activity.getWindow().getDecorView();
         AppHarness.waitFor("snackbar", () -> "Неверный логин или пароль".equals(snackbar(decor)));
         assertTrue(shown(LOGIN, R.id.clLoginFormContainer));
 
-        logIn("cook_anna", "secret1");
+        AppHarness.logIn("cook_anna", "secret1");
         AppHarness.waitForScreen(PROFILE);
         assertEquals("101", setting("user_author_id"));
         assertFalse(setting("user_token").isEmpty());
@@ -255,7 +249,7 @@ public class AccountTest {
 
         tap(PROFILE, R.id.btnLogout);
         AppHarness.waitForScreen(LOGIN);
-        logIn("marina_k", "marina2026");                         // the server has the new password
+        AppHarness.logIn("marina_k", "marina2026");                         // the server has the new password
         AppHarness.waitForScreen(PROFILE);
         assertEquals("Марина К", text(PROFILE, R.id.edProfileNick));
     }
@@ -294,12 +288,12 @@ public class AccountTest {
         MainActivity activity = AppHarness.firstStart();
         int logins = count("login");
         openLogin(activity);
-        logIn("   ", "  ");                                     // blank counts as empty: no request
+        AppHarness.logIn("   ", "  ");                                     // blank counts as empty: no request
         assertEquals("Заполните все поля", text(LOGIN, R.id.txtErrorMessage));
         assertEquals(logins, count("login"));
 
         AppHarness.stopServer();                                 // no server: the form again, with the snackbar
-        logIn("cook_anna", "secret1");
+        AppHarness.logIn("cook_anna", "secret1");
         View decor = activity.getWindow().getDecorView();
         AppHarness.waitFor("snackbar", () -> "Неверный логин или пароль".equals(snackbar(decor)));
         assertTrue(shown(LOGIN, R.id.clLoginFormContainer));
@@ -313,7 +307,7 @@ public class AccountTest {
         tap(FragmentsManager.FRM_RECIPE, R.id.iconBigLike);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.waitForScreen(LOGIN);
-        logIn("cook_anna", "secret1");
+        AppHarness.logIn("cook_anna", "secret1");
         AppHarness.waitForScreen(FragmentsManager.FRM_RECIPE);
         AppHarness.waitFor("the vote", () -> count("recipe_rate") == 1);
         assertEquals(1, myrate("tbl_recipes", "recipe_id", 4));
@@ -324,7 +318,7 @@ public class AccountTest {
         AppHarness.waitForScreen(PROFILE);
         tap(PROFILE, R.id.btnLogout);
         AppHarness.waitForScreen(LOGIN);
-        logIn("cook_anna", "secret1");
+        AppHarness.logIn("cook_anna", "secret1");
         AppHarness.waitForScreen(PROFILE);
         assertEquals(1, count("get_my_rates"));
     }

@@ -48,19 +48,11 @@ public class RecipeCommentsTest {
     }
 
     /** The login screen is showing: the test user logs in there. */
-    private static void logInOnTheLoginScreen() {
-        AppHarness.waitForScreen(FragmentsManager.FRM_LOGIN);
-        View login = FragmentsManager.getFragment(FragmentsManager.FRM_LOGIN).getView();
-        ((EditText) login.findViewById(R.id.edProfileLogin)).setText("cook_anna");
-        ((EditText) login.findViewById(R.id.edPasswd)).setText("secret1");
-        login.findViewById(R.id.btnSubmitLogin).performClick();
-    }
-
     /** Logs in from the drawer's profile item, then opens the popular recipe from home. */
     private MainActivity openRecipeLoggedIn() throws Exception {
         activity = AppHarness.firstStart();
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_profile));
-        logInOnTheLoginScreen();
+        AppHarness.logIn("cook_anna", "secret1");
         AppHarness.waitFor("logged in", () -> activity.client.getUserID() == 101);
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_begin));
         AppHarness.waitForScreen(FragmentsManager.FRM_BEGIN);
@@ -156,7 +148,7 @@ public class RecipeCommentsTest {
         assertEquals("Для этого нужно войти в профиль. Войти сейчас?",
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        logInOnTheLoginScreen();
+        AppHarness.logIn("cook_anna", "secret1");
         AppHarness.waitForScreen(FragmentsManager.FRM_RECIPE);
         until("like applied", () -> text(R.id.txtLike).equals("43"));
         assertEquals(R.drawable.big_likef, drawableRes(view(R.id.iconBigLike)));
@@ -183,7 +175,7 @@ public class RecipeCommentsTest {
         view(R.id.addCommentButton).performClick();
         frames();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        logInOnTheLoginScreen();
+        AppHarness.logIn("cook_anna", "secret1");
         until("comment dialog", () -> latestDialog() != null && latestDialog().isShowing()
                 && latestDialog().findViewById(R.id.editCommentText) != null);
         ((EditText) latestDialog().findViewById(R.id.editCommentText)).setText("Очень вкусно");
