@@ -419,6 +419,7 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
                                         public void onClick(DialogInterface dialog,int id) {
                                             Log.d(CLASS_NAME, "Cancel btn");
                                             dialog.cancel();
+                                            dl_files.add(0, server_dbfile);
                                             loadDatabaseData();
                                         }
                                     }).setNegativeButton( activity.getString(R.string.dlg_NetErrorCancel), new DialogInterface.OnClickListener() {
