@@ -442,6 +442,7 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
                         public void onCancelled() {
                             Log.d(CLASS_NAME, "call FileLoadingTask.onCancelled");
                             destFile.delete();
+                            finishCallback("");
                         }
 
                     }

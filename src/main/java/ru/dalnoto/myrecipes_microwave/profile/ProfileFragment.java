@@ -466,6 +466,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
             Utility.showToast(activity.getString(R.string.profile_saved_text), activity.getResources().getColor(R.color.colorGreen1));
             settings.setRecord("user_nick",edNick.getText().toString());
             settings.setRecord("user_email",edEmail.getText().toString());
+            activity.getUserInfo();
         } else if (status.equals("error")) {
             int resID;
             // Any error type other than "net" or "server", including a missing one, falls back to

@@ -126,11 +126,13 @@ public class RecipeFragment extends MyFragment {
     }
 
     /**
-     * Clearing the flag lets a newly opened recipe be reported again in onStart.
+     * Clearing the flag lets a newly opened recipe be reported again in onStart. Its comments
+     * start on the first page.
      */
     public void setRecipeID(int id) {
         this.recipe_id = id;
         this.isOpenStatSended = false;
+        this.curCommentsPage = 0;
     }
 
     public RecipeFragment() {
@@ -230,7 +232,7 @@ public class RecipeFragment extends MyFragment {
             }
         });
 
-        showCaloricInfo(0);
+        showCaloricInfo(spinnerDoze.getSelectedItemPosition());
 
 
         iconBigLike = (ImageView) rootView.findViewById(R.id.iconBigLike);
@@ -249,6 +251,8 @@ public class RecipeFragment extends MyFragment {
             String appliance = recipe.loadAppliance();
             if (!appliance.isEmpty()) {
                 txtRecipeAppliance.setText(appliance);
+                rootView.findViewById(R.id.iconRecipeAppliance).setVisibility(View.VISIBLE);
+                txtRecipeAppliance.setVisibility(View.VISIBLE);
             } else {
                 rootView.findViewById(R.id.iconRecipeAppliance).setVisibility(View.GONE);
                 txtRecipeAppliance.setVisibility(View.GONE);
@@ -438,6 +442,9 @@ public class RecipeFragment extends MyFragment {
             if (!notes.isEmpty()) {
                 addNotesButton.setVisibility(View.GONE);
                 txtNotesText.setText(notes);
+            } else {
+                addNotesButton.setVisibility(View.VISIBLE);
+                txtNotesText.setText("");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -971,9 +978,14 @@ public class RecipeFragment extends MyFragment {
     }
 
     /**
-     * Only 1 and -1 change the icons. For 0, they are left as inflated.
+     * 1 fills the like icon, -1 the dislike icon, 0 leaves both unfilled.
      */
     public void setRateIconsValue(int rate) {
+
+        if (rate == 0) {
+            iconBigLike.setImageResource(R.drawable.big_like);
+            iconBigDislike.setImageResource(R.drawable.big_dislike);
+        }
 
         if (rate == 1) {
             iconBigLike.setImageResource(R.drawable.big_likef);

@@ -28,7 +28,7 @@ public class RecipeMyCommentDialogFragment extends DialogFragment implements Dia
 	private EditText editCommentText;
 
 	/**
-	 * 1 means like, -1 dislike, 0 none chosen in this dialog.
+	 * 1 means like, -1 dislike, 0 none.
 	 */
 	private int rate = 0;
 
@@ -63,9 +63,9 @@ public class RecipeMyCommentDialogFragment extends DialogFragment implements Dia
 		imgDislike = (ImageView) view.findViewById(R.id.imgDislike);
 		editCommentText = (EditText) view.findViewById(R.id.editCommentText);
 		editCommentText.setText(parent.recipe.getMycomment().optString("comment"));
-		// Only the images reflect the stored rate; the rate field stays 0 until an image is
-		// tapped.
-		setRateValue(parent.recipe.getJson().optInt("myrate"));
+		// The rate starts from the stored one; tapping an image changes it.
+		rate = parent.recipe.getJson().optInt("myrate");
+		setRateValue(rate);
 		imgLike.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
 			rate = 1;
 			setRateValue(rate);
@@ -98,7 +98,6 @@ public class RecipeMyCommentDialogFragment extends DialogFragment implements Dia
 			String commentText = editCommentText.getText().toString();
 
 			parent.changeRecipeMyComment(commentText);
-			// Rate 0 is passed on when neither image was tapped in this dialog.
 			parent.setRecipeMyRate(rate);
 			break;
 		}

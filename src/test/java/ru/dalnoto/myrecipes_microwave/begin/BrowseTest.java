@@ -1,12 +1,12 @@
 package ru.dalnoto.myrecipes_microwave.begin;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,6 +34,7 @@ import java.util.Set;
 
 import ru.dalnoto.myrecipes_microwave.MainActivity;
 import ru.dalnoto.myrecipes_microwave.R;
+import ru.dalnoto.myrecipes_microwave.abstracts.MyApplication;
 import ru.dalnoto.myrecipes_microwave.classes.AppHarness;
 import ru.dalnoto.myrecipes_microwave.classes.FragmentsManager;
 
@@ -44,7 +46,7 @@ import static ru.dalnoto.myrecipes_microwave.classes.FragmentsManager.*;
 
 /** Issue 6: the home screen, categories, menus, recipe lists, favourites, drawer, tabs and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ru")
+@Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
 public class BrowseTest {
     private static final String OMELETTE = "Омлет в кружке за 5 минут", PIE = "Шарлотка с яблоками в микроволновке",
             CHICKEN = "Куриное филе с брокколи в сливочном соусе",
@@ -142,6 +144,33 @@ public class BrowseTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recipeRowsShowEveryTextWholeOnANarrowScreen() throws Exception {
+        activity = AppHarness.firstStart();
+        SQLiteDatabase db = ((MyApplication) activity.getApplication()).dbo.reopenDataBase();
+        db.execSQL("UPDATE tbl_recipes SET rlike=?, rdislike=? WHERE recipe_id=?", new Object[]{11, 2, 2});
+        db.execSQL("UPDATE tbl_recipes SET rlike=?, rdislike=? WHERE recipe_id=?", new Object[]{999, 999, 1});
+        ExpandableListView menus = (ExpandableListView) select(R.id.nav_menu, FRM_MENUS, R.id.expListView, 3);
+        menus.performItemClick(menus.getChildAt(0), 0, 0);
+        RecyclerView rows = assertRecipeList("Завтрак", OMELETTE, PIE);
+        assertEquals(asList("11", "2"), texts(rows.getChildAt(1), R.id.txtLike, R.id.txtDislike));
+        for (int i = 0; i < 2; i++) {
+            for (int id : new int[]{R.id.txtAuthor, R.id.txtMessagesCount, R.id.txtColories, R.id.txtLike, R.id.txtDislike, R.id.txtRecipeDur})
+                assertWhole(rows.getChildAt(i).findViewById(id), 1);
+            assertWhole(rows.getChildAt(i).findViewById(R.id.recipe_name), 2);
+        }
+    }
+
+    /** The text is laid out in at most this many lines, none of them cut or wider than the view. */
+    private static void assertWhole(TextView view, int lines) {
+        Layout layout = view.getLayout();
+        int room = view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight();
+        assertTrue(view.getText() + ": " + layout.getLineCount() + " lines", layout.getLineCount() <= lines);
+        for (int i = 0; i < layout.getLineCount(); i++)
+            assertTrue(view.getText() + " in " + room + " px", layout.getEllipsisCount(i) == 0 && layout.getLineWidth(i) <= room);
+    }
+
+    @Test
     public void favouritesListTheStarredRecipesOrSayThereAreNone() throws Exception {
         activity = AppHarness.firstStart();
         RecyclerView rows = (RecyclerView) select(R.id.nav_favority, FRM_FAVORITY, R.id.recipesFavRecyclerView, 0);
@@ -157,7 +186,7 @@ public class BrowseTest {
         assertEquals(popular, text(rows.getChildAt(0), R.id.recipe_name));
         assertEquals(R.drawable.star, imageRes(rows.getChildAt(0), R.id.iconFavority));
         assertEquals(View.GONE, view(FRM_FAVORITY).findViewById(R.id.txtFavorityIsEmpty).getVisibility());
-        tap(rows, 0); // the list was shown twice: one tap still opens the recipe once
+        AppHarness.tap(rows, 0); // the list was shown twice: one tap still opens the recipe once
         assertRecipeOpened(popular);
     }
 
@@ -286,16 +315,8 @@ public class BrowseTest {
         assertEquals(title, text(view(FRM_RECIPE), R.id.recipe_name));
     }
 
-    private static void tap(RecyclerView rv, int pos) {
-        View row = rv.getChildAt(pos);
-        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private void tapAndBack(RecyclerView rows, int pos, String title) {
-        tap(rows, pos);
+        AppHarness.tap(rows, pos);
         assertRecipeOpened(title);
         back(FRM_RECIPES);
         waitForRows(rows, pos + 1);

@@ -1,13 +1,22 @@
 package ru.dalnoto.myrecipes_microwave.classes;
 
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -47,6 +56,7 @@ public class AppHarness {
      * With a port other than the shipped one, the settings are pointed at it first.
      */
     public static MainActivity launch() {
+        linkDatabasesDir();
         if (PORT != 8765) {
             Settings settings = new Settings(RuntimeEnvironment.getApplication());
             String url = "http://127.0.0.1:" + PORT + "/";
@@ -58,6 +68,25 @@ public class AppHarness {
         FragmentsManager.prevFragment = FragmentsManager.FRM_NONE;
         FragmentsManager.lastTabLayout = FragmentsManager.TL_NONE;
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * As on a device, the app's databases directory is /data/data/<package>/databases, where
+     * ExternalDbOpenHelper keeps its file; Robolectric gives the app another data directory.
+     */
+    private static void linkDatabasesDir() {
+        Context app = RuntimeEnvironment.getApplication();
+        Path dir = app.getDatabasePath("recipes.db").getParentFile().toPath();
+        Path target = Paths.get("/data/data", app.getPackageName(), "databases");
+        try {
+            if (!Files.isSymbolicLink(dir)) {
+                Files.createDirectories(target);
+                Files.delete(dir);
+                Files.createSymbolicLink(dir, target);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The app's first start against the stub server, until the home screen shows. */
@@ -86,6 +115,15 @@ public class AppHarness {
         ((EditText) form.findViewById(R.id.edProfileLogin)).setText(login);
         ((EditText) form.findViewById(R.id.edPasswd)).setText(passwd);
         form.findViewById(R.id.btnSubmitLogin).performClick();
+    }
+
+    /** A finger's tap on a list's row. */
+    public static void tap(ViewGroup list, int pos) {
+        View row = list.getChildAt(pos);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static void waitForScreen(final int fragment) {

@@ -3,7 +3,6 @@ package ru.dalnoto.myrecipes_microwave.init;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -87,9 +86,8 @@ public class StartTest {
             assertFalse(r, r.equals("GET /") || r.contains("/data/")); // config.json: the ads' config
     }
 
-    /** Installed from a server without updates; the update appears on the server afterwards. */
-    @Test
-    public void laterStartWithUpdatesOnAppliesNewerUpdate() throws Exception {
+    /** Installs from a server without updates, then puts the update on the server. */
+    private static MainActivity installWithoutUpdate() throws Exception {
         File data = Files.createTempDirectory("stubdata").toFile(), src = new File("stubs/server/data");
         copy(new File(src, "meta.json"), new File(data, "meta.json"));
         copy(new File(src, "users.json"), new File(data, "users.json"));
@@ -102,10 +100,14 @@ public class StartTest {
         assertEquals("2026-01-10 12:00:00", setting("setting_last_update"));
         assertEquals("Картофель по-деревенски в микроволновке", sql("SELECT title FROM tbl_recipes WHERE recipe_id=4"));
         assertEquals("1", sql("SELECT COUNT(*) FROM tbl_facts WHERE fact_id=5"));
-
         AppHarness.stopServer();
         AppHarness.startServer();
-        AppHarness.restart(activity);
+        return activity;
+    }
+
+    @Test
+    public void laterStartWithUpdatesOnAppliesNewerUpdate() throws Exception {
+        AppHarness.restart(installWithoutUpdate());
         AppHarness.waitForScreen(FragmentsManager.FRM_BEGIN);
 
         List<String> log = AppHarness.server.requestLog();
@@ -144,23 +146,26 @@ public class StartTest {
     }
 
     @Test
-    public void cancelDownloadStopsTask() throws Exception {
-        AppHarness.startServer().setSlowDownload(200);
-        AppHarness.launch();
+    public void cancelledUpdateDownloadGoesOnWithTheDataImported() throws Exception {
+        MainActivity activity = installWithoutUpdate();
+        AppHarness.server.setSlowDownload(2000);
+        AppHarness.restart(activity);
         final InitFragment init = (InitFragment) FragmentsManager.getFragment(FragmentsManager.FRM_INIT);
-        AppHarness.waitFor("download running", () -> init.flt != null && init.btnCancelDownload.isShown()
-                && init.lineProgress.getProgress() > 0);
+        AppHarness.waitFor("download running", () -> init.flt != null && init.btnCancelDownload.isShown());
 
         init.btnCancelDownload.performClick();
         AlertDialog dialog = waitForDialog();
         assertEquals(activity().getString(R.string.dlg_DownloadCancel), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // go on without the data
-        AppHarness.waitFor("task finished", () -> init.flt.getStatus() == AsyncTask.Status.FINISHED);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // go on without the update
+        AppHarness.waitForScreen(FragmentsManager.FRM_BEGIN);
 
         assertTrue(init.flt.isCancelled());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "recipes_temp/recipes.zip").exists());
         assertNull(init.importer);
-        assertFalse(AppHarness.server.requestLog().contains("GET /data/recipes_202601.zip.md5"));
+        assertFalse(AppHarness.server.requestLog().contains("GET /data/update_202601.zip.md5"));
+        assertEquals("2026-01-10 12:00:00", setting("setting_last_update"));
+        assertEquals("Картофель по-деревенски в микроволновке", sql("SELECT title FROM tbl_recipes WHERE recipe_id=4"));
+        assertEquals("Омлет в кружке за 5 минут", text(FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).getView(), R.id.txtPopularRicipeTitle));
     }
 
     private static MyApplication app() {

@@ -236,7 +236,7 @@ public class AccountTest {
 
     @Test
     public void profileShowsAndSavesTheUser() throws Exception {
-        loggedIn("marina_k", "marina2025");
+        MainActivity activity = loggedIn("marina_k", "marina2025");
         assertEquals("marina_k", text(PROFILE, R.id.edProfileLogin));
         assertEquals("Марина Кузнецова", text(PROFILE, R.id.edProfileNick));
         assertEquals("marina.k@example.com", text(PROFILE, R.id.edProfileEmail));
@@ -246,6 +246,8 @@ public class AccountTest {
         AppHarness.waitFor("saved", () -> "Профиль сохранён".equals(toast()));
         assertEquals("Марина К", setting("user_nick"));
         assertEquals("marina.new@example.com", setting("user_email"));
+        assertEquals("Марина К", header(activity, R.id.txtUsername));
+        assertEquals("marina.new@example.com", header(activity, R.id.txtEmail));
 
         tap(PROFILE, R.id.btnLogout);
         AppHarness.waitForScreen(LOGIN);

@@ -204,6 +204,21 @@ public class RecipeCommentsTest {
         until("deleted", () -> "Отзыв удалён".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void editingOnlyMyCommentsTextKeepsMyLike() throws Exception {
+        openRecipeLoggedIn();
+        view(R.id.iconBigLike).performClick();
+        until("liked", () -> text(R.id.txtLike).equals("43"));
+        writeMyComment(R.id.addCommentButton, "Вкусно");
+        writeMyComment(R.id.imgMyCommentEdit, "Вкусно и быстро");
+        AppHarness.waitFor("comment sent", () -> requests("recipe_mycomment") == 2);
+        frames();
+        assertEquals("43", text(R.id.txtLike));
+        assertEquals(R.drawable.big_likef, drawableRes(view(R.id.iconBigLike)));
+        assertEquals(1, requests("recipe_rate"));
+        assertEquals(1, new Recipe(activity, 1).getRecipeMyRate());
+    }
+
     // ------------------------------------------------------------------ the rules
 
     @Test

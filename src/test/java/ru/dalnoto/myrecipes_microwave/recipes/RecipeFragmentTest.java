@@ -9,10 +9,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -134,6 +136,31 @@ public class RecipeFragmentTest {
         }
     }
 
+    /** The breakfast menu's recipe list: the omelette (row 0) and the pie (row 1). */
+    private static RecyclerView breakfastMenu(MainActivity activity) {
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_menu));
+        AppHarness.waitForScreen(FragmentsManager.FRM_MENUS);
+        ExpandableListView menus = FragmentsManager.getFragment(FragmentsManager.FRM_MENUS).getView().findViewById(R.id.expListView);
+        AppHarness.waitFor("menus", () -> menus.getChildCount() >= 3);
+        menus.performItemClick(menus.getChildAt(0), 0, 0);
+        AppHarness.waitForScreen(FragmentsManager.FRM_RECIPES);
+        RecyclerView rows = FragmentsManager.getFragment(FragmentsManager.FRM_RECIPES).getView().findViewById(R.id.recipesRecyclerView);
+        AppHarness.waitFor("rows", () -> rows.getChildCount() >= 2);
+        return rows;
+    }
+
+    private static void openRow(RecyclerView rows, int pos) {
+        AppHarness.tap(rows, pos);
+        AppHarness.waitForScreen(FragmentsManager.FRM_RECIPE);
+        frames();
+    }
+
+    private void backTo(RecyclerView rows) {
+        activity.onBackPressed();
+        AppHarness.waitForScreen(FragmentsManager.FRM_RECIPES);
+        AppHarness.waitFor("rows", () -> rows.getChildCount() >= 2);
+    }
+
     private static List<String> ingredientRows() {
         ListView lv = view(R.id.listIngredients);
         List<String> rows = new ArrayList<>();
@@ -180,6 +207,46 @@ public class RecipeFragmentTest {
         assertEquals("Завтрак, Праздничный стол", text(R.id.txtMenu));
         assertEquals(View.GONE, view(R.id.txtRecipeAppliance).getVisibility());
         assertEquals(View.GONE, view(R.id.iconRecipeAppliance).getVisibility());
+    }
+
+    @Test
+    public void aRecipeOpenedAfterAnotherShowsItsOwnState() throws Exception {
+        activity = AppHarness.firstStart();
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_profile));
+        AppHarness.logIn("cook_anna", "secret1");
+        AppHarness.waitFor("logged in", () -> activity.client.getUserID() == 101);
+        RecyclerView rows = breakfastMenu(activity);
+        openRow(rows, 1);
+        assertEquals(View.GONE, view(R.id.txtRecipeAppliance).getVisibility());
+        backTo(rows);
+
+        // the omelette: appliances, per 100 g, a note, a like, the second page of comments
+        openRow(rows, 0);
+        assertEquals(View.VISIBLE, view(R.id.iconRecipeAppliance).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.txtRecipeAppliance).getVisibility());
+        ((Spinner) view(R.id.spinnerDoze)).setSelection(1);
+        view(R.id.addNotesButton).performClick();
+        frames();
+        ((EditText) latestDialog().findViewById(R.id.editText)).setText("Без соли");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        view(R.id.iconBigLike).performClick();
+        until("liked", () -> text(R.id.txtLike).equals("43"));
+        view(R.id.btnCommentNavNext).performClick();
+        frames();
+        assertEquals("2", text(R.id.txtPaqeNumber));
+        backTo(rows);
+
+        // the pie: its own numbers per 100 g (157 g is 1.57 times 100 g), no note, no vote, page 1
+        openRow(rows, 1);
+        assertEquals("Шарлотка с яблоками в микроволновке", text(R.id.recipe_name));
+        assertEquals("На 100 г", ((Spinner) view(R.id.spinnerDoze)).getSelectedItem());
+        assertEquals("100 г / 178 ккал", text(R.id.txtRecipeCalInfo));
+        assertEquals("", text(R.id.txtNotesText));
+        assertEquals(View.VISIBLE, view(R.id.addNotesButton).getVisibility());
+        assertEquals(R.drawable.big_like, drawableRes(view(R.id.iconBigLike)));
+        assertEquals(R.drawable.big_dislike, drawableRes(view(R.id.iconBigDislike)));
+        assertEquals("1", text(R.id.txtPaqeNumber));
+        assertEquals(1, ((ViewGroup) view(R.id.lnComments)).getChildCount());
     }
 
     @Test
