@@ -31,6 +31,7 @@ import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.drawable
 import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.fragment;
 import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.frames;
 import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.latestDialog;
+import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.logInFromDrawer;
 import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.openPopularRecipe;
 import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.text;
 import static ru.dalnoto.myrecipes_microwave.recipes.RecipeFragmentTest.until;
@@ -47,13 +48,10 @@ public class RecipeCommentsTest {
         AppHarness.stopServer();
     }
 
-    /** The login screen is showing: the test user logs in there. */
     /** Logs in from the drawer's profile item, then opens the popular recipe from home. */
     private MainActivity openRecipeLoggedIn() throws Exception {
         activity = AppHarness.firstStart();
-        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_profile));
-        AppHarness.logIn("cook_anna", "secret1");
-        AppHarness.waitFor("logged in", () -> activity.client.getUserID() == 101);
+        logInFromDrawer(activity);
         activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_begin));
         AppHarness.waitForScreen(FragmentsManager.FRM_BEGIN);
         FragmentsManager.getFragment(FragmentsManager.FRM_BEGIN).getView().findViewById(R.id.incPopularRecipe).performClick();

@@ -75,6 +75,13 @@ public class RecipeFragmentTest {
         return activity;
     }
 
+    /** The test user logs in from the drawer's profile item. */
+    static void logInFromDrawer(MainActivity activity) {
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_profile));
+        AppHarness.logIn("cook_anna", "secret1");
+        AppHarness.waitFor("logged in", () -> activity.client.getUserID() == 101);
+    }
+
     static RecipeFragment fragment() {
         return (RecipeFragment) FragmentsManager.getFragment(FragmentsManager.FRM_RECIPE);
     }
@@ -212,9 +219,7 @@ public class RecipeFragmentTest {
     @Test
     public void aRecipeOpenedAfterAnotherShowsItsOwnState() throws Exception {
         activity = AppHarness.firstStart();
-        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_profile));
-        AppHarness.logIn("cook_anna", "secret1");
-        AppHarness.waitFor("logged in", () -> activity.client.getUserID() == 101);
+        logInFromDrawer(activity);
         RecyclerView rows = breakfastMenu(activity);
         openRow(rows, 1);
         assertEquals(View.GONE, view(R.id.txtRecipeAppliance).getVisibility());
