@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 import ru.dalnoto.myrecipes_microwave.abstracts.MyClass;
@@ -89,14 +90,20 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
 
     /**
-     * openDataBase opens the file directly, then getWritableDatabase replaces it with the
-     * helper-managed connection, which can call onCreate or onUpgrade.
+     * openDataBase opens the file directly (copying the asset if needed). In the app's own
+     * directory that connection is closed and getWritableDatabase replaces it with the
+     * helper-managed one, which can call onCreate or onUpgrade; on external storage, where the
+     * helper would open another file, the direct connection is kept.
      */
     public SQLiteDatabase reopenDataBase() {
         Log.d(CLASS_NAME, "call reopenDataBase");
         if(database == null || !database.isOpen()) {
+            database = null;
             database = openDataBase();
-            database = getWritableDatabase();
+            if (!isScardDB) {
+                database.close();
+                database = getWritableDatabase();
+            }
         }
         return database;
     }
@@ -177,7 +184,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
         try {
             String dbPath = getDatabaseFullPath();
-            checkDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
+            if (new File(dbPath).length() > 0)
+                checkDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (SQLException e) {
             Log.d(CLASS_NAME, "Error while checking db." + " Message:" + e.getMessage());
         }
@@ -195,56 +203,65 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
         InputStream externalDbStream = context.getAssets().open(DB_NAME);
         String outFileName = getDatabaseFullPath();
 
-        OutputStream localDbStream = new FileOutputStream(outFileName);
+        OutputStream localDbStream = null;
+        try {
+            localDbStream = new FileOutputStream(outFileName);
 
-        byte[] buffer = new byte[1024];
-        int bytesRead;
+            byte[] buffer = new byte[1024];
+            int bytesRead;
 
-        // Stops on end of stream (-1); the loop would also stop on a zero-byte read.
-        while ((bytesRead = externalDbStream.read(buffer)) > 0) {
-            localDbStream.write(buffer, 0, bytesRead);
+            // Stops on end of stream (-1); the loop would also stop on a zero-byte read.
+            while ((bytesRead = externalDbStream.read(buffer)) > 0) {
+                localDbStream.write(buffer, 0, bytesRead);
+            }
+
+            localDbStream.flush();
+        } finally {
+            // The streams are closed also when a read or write throws, and the exception goes on
+            // to createDataBase.
+            externalDbStream.close();
+            if (localDbStream != null) localDbStream.close();
         }
-
-        // The streams are not closed if a read or write throws, and the exception goes on to
-        // createDataBase.
-        externalDbStream.close();
-        localDbStream.flush();
-        localDbStream.close();
     }
 
 
     /**
      * Saves the current database file to the root of primary external storage under DB_NAME; if
-     * the source is missing it does nothing.
+     * the source is missing it does nothing. Returns false when the copy failed.
      */
-    public void copyDatabaseToSdCard() {
+    public boolean copyDatabaseToSdCard() {
         Log.d(CLASS_NAME, "call copyDatabaseToSdCard");
+        InputStream stream_response = null;
+        OutputStream stream_out = null;
         try {
             File db_source = new File(getDatabaseFullPath());
             if (db_source.exists()) {
-                InputStream stream_response = new FileInputStream(db_source);
+                stream_response = new FileInputStream(db_source);
                 File ext_out_file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/" + DB_NAME);
                 ext_out_file.createNewFile();
 
-                OutputStream stream_out = new FileOutputStream(ext_out_file);
+                stream_out = new FileOutputStream(ext_out_file);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = stream_response.read(buffer)) > 0) {
                     stream_out.write(buffer, 0, length);
                 }
 
-                stream_response.close();
                 stream_out.flush();
-                stream_out.close();
             }
         } catch (FileNotFoundException e) {
             System.out.println(e.getMessage() + " in the specified directory.");
-            // A missing file or folder at this point ends the whole process, not just the copy.
-            System.exit(0);
+            // A missing file or folder fails the copy only.
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            return false;
+        } finally {
+            IOUtils.closeQuietly(stream_response);
+            IOUtils.closeQuietly(stream_out);
         }
+        return true;
     }
 
     @Override
@@ -277,10 +294,10 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
     public String getStorageDirectories() {
         String primaryExternalStorage = Environment.getExternalStorageDirectory().getAbsolutePath();
-        // The SECONDARY_STORAGE environment variable takes priority when it is set; its value is
-        // used as is, even if it lists more than one path.
+        // The SECONDARY_STORAGE environment variable takes priority when it is set; of a list of
+        // colon-separated paths, the first is used.
         String secondaryExternalStorage = System.getenv("SECONDARY_STORAGE");
-        return secondaryExternalStorage == null ? primaryExternalStorage : secondaryExternalStorage;
+        return secondaryExternalStorage == null ? primaryExternalStorage : secondaryExternalStorage.split(":")[0];
     }
 
     public void getDatabaseTablesList(){

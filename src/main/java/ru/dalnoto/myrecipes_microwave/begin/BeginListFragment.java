@@ -171,6 +171,8 @@ public class BeginListFragment extends MyFragment
                 e.printStackTrace();
             }
         }
+        // The title follows the new mode, as in onCreateView, where the action bar can show it.
+        if (activity != null) tabTitle = activity.getString(filter_mode == 0 ? R.string.begin_list_title : R.string.mnu_my_recipes);
         changeActionBar(tabTitle);
         // mAdapter is set in the same block as myDataset, so a non-null dataset means the adapter
         // can take the new list.

@@ -57,6 +57,7 @@ public class CategoriesListData {
                 list.add(listItem);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 

@@ -235,8 +235,9 @@ public class FragmentsManager extends MyClass {
             // back from it does not lead to the shopping list.
             if(!(index==FRM_RECIPE&&curFragment==FRM_SHOPPING))
                 fragment.setPreviousFragment(curFragment);
-            // The current and previous screens are updated before the transaction is committed, so
-            // they change even if the commit below throws.
+            // The current and previous screens are updated before the transaction is committed, and
+            // set back if the commit below throws.
+            int lastPrevFragment=prevFragment;
             prevFragment=curFragment;
             curFragment=index;
             try {
@@ -252,6 +253,8 @@ public class FragmentsManager extends MyClass {
             }
             catch(Exception ex) {
                 Log.d(CLASS_NAME, ex.getMessage());
+                curFragment=prevFragment;
+                prevFragment=lastPrevFragment;
             }
 
         }

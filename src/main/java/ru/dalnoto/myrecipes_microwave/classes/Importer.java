@@ -132,77 +132,82 @@ public class Importer extends MyClass {
         db=dbo.openDataBase();
 
         // All files go into one transaction. Failed statements are only logged, so the transaction
-        // is always marked successful and the rows that did succeed are kept.
+        // is marked successful unless a row throws, and the rows that did succeed are kept.
         db.beginTransaction();
-        for(String fileName:files) {
-            if(fileName.substring(0, 1).equalsIgnoreCase("_"))
-                continue;
-            String tblName=FilenameUtils.getBaseName(fileName);
+        try {
+            for(String fileName:files) {
+                if(fileName.substring(0, 1).equalsIgnoreCase("_"))
+                    continue;
+                String tblName=FilenameUtils.getBaseName(fileName);
 
-            jsonData=dz.unzip(fileName);
-            if(jsonData==null)
-                continue;
+                jsonData=dz.unzip(fileName);
+                if(jsonData==null)
+                    continue;
 
-            JSONArray jsarr;
-            try {
-                jsarr=new JSONArray(jsonData);
-                for(int i=0; i<jsarr.length(); i++) {
-                    JSONObject rowJson=(JSONObject) jsarr.get(i);
+                JSONArray jsarr;
+                try {
+                    jsarr=new JSONArray(jsonData);
+                    for(int i=0; i<jsarr.length(); i++) {
+                        JSONObject rowJson=(JSONObject) jsarr.get(i);
 
-                    String action=rowJson.optString("_action");
-                    if(action.isEmpty()) {
-                        insertRowInTable(tblName, rowJson);
-                    }
-                    else {
-                        Date server_dt;
-                        try {
-                            server_dt=fmt.parse(rowJson.getString("_dt"));
-                            if(last_update_dt==null||server_dt.after(last_update_dt)) {
-                                // This overwrites tblName for the remaining rows of the same file,
-                                // including the plain inserts that follow.
-                                tblName=rowJson.getString("_table");
-                                String keyfields=rowJson.getString("_key_name");
-                                String keyfields_values=rowJson.getString("_key_val");
+                        String action=rowJson.optString("_action");
+                        if(action.isEmpty()) {
+                            insertRowInTable(tblName, rowJson);
+                        }
+                        else {
+                            Date server_dt;
+                            try {
+                                server_dt=fmt.parse(rowJson.getString("_dt"));
+                                if(last_update_dt==null||server_dt.after(last_update_dt)) {
+                                    // The row names its own table; the plain rows that follow still
+                                    // go into the file's table.
+                                    String actTblName=rowJson.getString("_table");
+                                    String keyfields=rowJson.getString("_key_name");
+                                    String keyfields_values=rowJson.getString("_key_val");
 
-                                switch(action) {
-                                    case "del": {
-                                        deleteDbRow(tblName, keyfields, keyfields_values);
-                                        break;
-                                    }
-                                    case "set": {
-                                        // "set" is an upsert: it counts rows matching the key,
-                                        // then updates if any exist and inserts otherwise.
-                                        boolean exists=findRowInTable(tblName, keyfields, keyfields_values);
-
-                                        if(exists) {
-                                            execUpdateRow(tblName, keyfields, keyfields_values, rowJson);
+                                    switch(action) {
+                                        case "del": {
+                                            deleteDbRow(actTblName, keyfields, keyfields_values);
+                                            break;
                                         }
-                                        else {
-                                            insertRowInTable(tblName, rowJson);
-                                        }
-                                        break;
-                                    }
+                                        case "set": {
+                                            // "set" is an upsert: it counts rows matching the key,
+                                            // then updates if any exist and inserts otherwise.
+                                            boolean exists=findRowInTable(actTblName, keyfields, keyfields_values);
 
+                                            if(exists) {
+                                                execUpdateRow(actTblName, keyfields, keyfields_values, rowJson);
+                                            }
+                                            else {
+                                                insertRowInTable(actTblName, rowJson);
+                                            }
+                                            break;
+                                        }
+
+                                    }
                                 }
+                                else
+                                    Log.d(CLASS_NAME, "Row skipped: "+rowJson.toString());
                             }
-                            else
-                                Log.d(CLASS_NAME, "Row skipped: "+rowJson.toString());
-                        }
-                        catch(ParseException e) {
-                            e.printStackTrace();
-                        }
+                            catch(ParseException e) {
+                                e.printStackTrace();
+                            }
 
+                        }
                     }
                 }
-            }
-            catch(JSONException e) {
-                e.printStackTrace();
+                catch(JSONException e) {
+                    e.printStackTrace();
+                }
+
             }
 
+            db.setTransactionSuccessful();
+        } finally {
+            // Ended also when a row throws (a zero row count, an empty key), so the database is
+            // not left locked in an open transaction; the exception goes on to the caller.
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         // The archive is deleted whether or not the rows applied.
         archive.delete();
@@ -293,10 +298,10 @@ public class Importer extends MyClass {
         String fields="";
         String field_val;
         String quote="";
-        // A value made only of digits, '.' and '-' goes in unquoted as a number; anything else,
-        // and the empty string, goes in quoted. For example 42 stays 42, and O'Neil becomes
-        // 'O''Neil'.
-        Pattern regx=Pattern.compile("[^0-9\\.\\-]+");
+        // A value made only of digits, '.' and a leading '-' goes in unquoted as a number; anything
+        // else, and the empty string, goes in quoted. For example 42 stays 42, 2026-01-10 becomes
+        // '2026-01-10', and O'Neil becomes 'O''Neil'.
+        Pattern regx=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
         Matcher matcher;
         String key;
         Iterator<String> iter=json_data.keys();
@@ -354,7 +359,7 @@ public class Importer extends MyClass {
         String field_vals="";
         String field_val;
         String quote="";
-        Pattern regx=Pattern.compile("[^0-9\\.\\-]+");
+        Pattern regx=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
         Matcher matcher;
         String key;
         Iterator<String> iter=json_data.keys();
@@ -452,7 +457,7 @@ public class Importer extends MyClass {
         // contains a comma shifts the pairs, and fewer values than keys throws.
         String[] keys=keyfields.split(",");
         String[] values=keyfields_values.split(",");
-        Pattern regx=Pattern.compile("[^0-9\\.\\-]+");
+        Pattern regx=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
         for(int i=0; i<keys.length; i++) {
             // Non-numeric values are quoted and escaped
             String quote=(regx.matcher(values[i]).find()||values[i].isEmpty())?"'":"";

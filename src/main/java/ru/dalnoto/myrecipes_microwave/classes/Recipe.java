@@ -392,6 +392,7 @@ public class Recipe extends MyClass {
 		if (!cur.isAfterLast()) {
 			result = cur.getInt(0);
 		}
+		cur.close();
 		return result;
 	}
 
@@ -548,6 +549,7 @@ public class Recipe extends MyClass {
 		if (!cur.isAfterLast()) {
 			result = cur.getInt(cur.getColumnIndex("comment_id"));
 		}
+		cur.close();
 		return result;
 	}
 

@@ -39,12 +39,12 @@ public class Settings extends MyClass {
     String val = null;
     JSONObject obj;
     cursor.moveToFirst();
-    // An empty result leaves val as null, and the cursor is closed only when a row was found.
+    // An empty result leaves val as null; the cursor is closed either way.
     if (!cursor.isAfterLast()) {
       obj = Utility.cursorToJSONObject(cursor);
       val = obj.optString("val");
-      cursor.close();
     }
+    cursor.close();
     Log.d(CLASS_NAME, name + ": " + val);
     return val;
   }
@@ -60,8 +60,8 @@ public class Settings extends MyClass {
     cursor.moveToFirst();
     if (!cursor.isAfterLast()) {
       key_id = cursor.getInt(cursor.getColumnIndex("key_id"));
-      cursor.close();
     }
+    cursor.close();
     db = dbo.reopenDataBase();
     ContentValues cv = new ContentValues();
     cv.put("val", val);

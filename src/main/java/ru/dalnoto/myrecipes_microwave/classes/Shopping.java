@@ -131,7 +131,7 @@ public class Shopping extends MyClass {
   public void addIngredient(int recipe_id, int portions, MyListItem item)
   {
     Log.d(CLASS_NAME, "call addIngredient item:" + item);
-    SQLiteStatement stmt;
+    SQLiteStatement stmt = null;
     boolean error = true;
     db = dbo.reopenDataBase();
     try {
@@ -143,6 +143,8 @@ public class Shopping extends MyClass {
       stmt.execute();
       error = false;
     } catch (Exception e) {
+    } finally {
+      if (stmt != null) stmt.close();
     }
     if (!error) {
       try {
@@ -151,6 +153,7 @@ public class Shopping extends MyClass {
         stmt.bindLong(1, recipe_id);
         stmt.bindLong(2, portions);
         stmt.execute();
+        stmt.close();
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -44,8 +44,10 @@ public class Units extends MyClass {
         quantStr = cursor.getString(cursor.getColumnIndex("quantity"));
         unitStr = cursor.getString(cursor.getColumnIndex("val"));
       } while (cursor.moveToNext() && quantStr.compareTo(res) != 0);
+      cursor.close();
       return unitStr;
     }
+    cursor.close();
     return pluralDefault;
   }
 

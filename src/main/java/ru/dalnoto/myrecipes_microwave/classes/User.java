@@ -62,9 +62,8 @@ public class User extends MyClass {
           e.printStackTrace();
         }
       } while (cursor.moveToNext());
-      // The cursor is closed only when rows were found.
-      cursor.close();
     }
+    cursor.close();
   }
 
 }

@@ -132,8 +132,8 @@ public class Utility extends MyClass {
       totalHeight += listItem.getMeasuredHeight();
     }
     ViewGroup.LayoutParams params = listView.getLayoutParams();
-    // A divider is counted for every item, one more than appear between n rows.
-    params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount()));
+    // A divider is counted between each two rows, n - 1 of them for n rows.
+    params.height = totalHeight + (listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0));
     listView.setLayoutParams(params);
     listView.requestLayout();
   }
@@ -251,14 +251,14 @@ public class Utility extends MyClass {
   public static int getDbLastInserId(SQLiteDatabase db)
   {
     Log.d(CLASS_NAME, "call getDbLastInserId");
-    // The value is per connection, so it is only meaningful on the same db that did the insert;
-    // this cursor is never closed.
+    // The value is per connection, so it is only meaningful on the same db that did the insert.
     Cursor cursor = db.rawQuery("SELECT last_insert_rowid()",null);
     cursor.moveToFirst();
     int key = -1;
     if(!cursor.isAfterLast()){
       key = cursor.getInt(0);
     }
+    cursor.close();
     return key;
   }
 
@@ -274,6 +274,7 @@ public class Utility extends MyClass {
     if(!cursor.isAfterLast()){
       id = cursor.getInt(cursor.getColumnIndex("seq"));
     }
+    cursor.close();
     return id;
   }
 

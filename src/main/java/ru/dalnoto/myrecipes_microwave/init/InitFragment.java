@@ -53,6 +53,7 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
     protected ProgressBar               circleProgress, lineProgress;
     protected Importer                  importer;
     protected FileLoadingTask           flt;
+    protected RequestQueue              queue;
     protected List<String>              dl_files;
     protected int                       fragment_idx = 10;
     protected boolean                   isStarted = false;
@@ -100,6 +101,8 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
                 e.printStackTrace();
             }
             dl_files = new ArrayList<>();
+            // One request queue serves the server check, the config and the checksum requests.
+            queue = Volley.newRequestQueue(activity);
             activity.appbar.setVisibility(View.GONE);
             settings = new Settings(activity);
             server_data_folder = settings.getRecord("setting_data_folder");
@@ -237,8 +240,6 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
         Log.d(CLASS_NAME, "Check server " + server);
         txtProgressText.setText(activity.getString(R.string.dlg_NetCheckServer));
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
-
         final String finalServer = server;
         StringRequest getRequest = new StringRequest(Request.Method.GET, server,
                 new Response.Listener<String>()
@@ -287,8 +288,6 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
 
         server_dbfile = settings.getRecord("setting_filename");
         txtProgressText.setText(activity.getString(R.string.dlg_NetLoadConfig));
-
-        RequestQueue queue = Volley.newRequestQueue(activity);
 
         StringRequest getRequest = new StringRequest(Request.Method.GET, server_cfg_url,
                 new Response.Listener<String>()
@@ -459,8 +458,6 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
         Log.d(CLASS_NAME, "call checkDatabaseFileChecksum fileUrl:" + fileUrl + " destFile:" + destFile.getAbsolutePath());
         final String md5 = Network.md5_file(destFile.getAbsolutePath());
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
-
         StringRequest getRequest = new StringRequest(Request.Method.GET, fileUrl + ".md5",
                 new Response.Listener<String>()
                 {
@@ -596,7 +593,13 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
             settings.setRecord("setting_last_update", dt);
         }
         if(dl_files.size()>0) {
-            loadDatabaseData();
+            // The importer calls back on its own thread; the next download starts on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadDatabaseData();
+                }
+            });
         } else {
             try {
                 SharedPreferences mSettings = ((MyApplication) getActivity().getApplicationContext()).getPreferences();

@@ -42,6 +42,7 @@ public class MenusListData {
                 );
                 outlist.add(item);
             } while (curr.moveToNext());
+        curr.close();
         return outlist;
     }
 

@@ -200,9 +200,10 @@ public class LoginFragment extends MyFragment
                                        public void run() {
                                             // Post-decrement: ticks show 59 down to 0; on the 61st
                                             // tick delay is 0, the message hides and the button
-                                            // unblocks.
+                                            // unblocks. The text comes from the activity, so the
+                                            // countdown goes on while the screen is away.
                                             if (delay-- > 0)
-                                                txtErrorMessage.setText(String.format(getString(R.string.login_forgot_timer), delay));
+                                                txtErrorMessage.setText(String.format(activity.getString(R.string.login_forgot_timer), delay));
                                             else {
                                                 txtErrorMessage.setVisibility(View.INVISIBLE);
                                                 isBlocked = false;

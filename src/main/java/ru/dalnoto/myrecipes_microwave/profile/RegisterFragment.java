@@ -667,9 +667,11 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
         Log.d(CLASS_NAME, "call RegisterFragment.onActivityCreated savedInstanceState:" + state);
         super.onActivityCreated(state);
 
-        // The saved text is restored here, after the view exists. Setting the text changes the
-        // contents but does not trigger the focus-based server checks.
+        // The saved text is restored here, after the view exists, and onStart keeps it. Setting
+        // the text changes the contents but does not trigger the focus-based server checks.
         if (state != null) {
+
+            needReset = false;
 
             edEmail.setText(state.getString("edEmail"));
             edNick.setText(state.getString("edNick"));

@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
@@ -93,6 +94,7 @@ public class RecipeFragment extends MyFragment {
     private int curCommentsPagesCount = 0;
     private boolean isOpenStatSended = false;
     private TabLayout tl;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
     private int mNativeCounter = 0;
 
     public Runnable getOnStartRunnable() {
@@ -293,10 +295,9 @@ public class RecipeFragment extends MyFragment {
         iconShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int def_portions = recipe.getJson().optInt("portions");
+                int def_portions = recipe.getJson().optInt("portions", 1);
                 // Scale factor for the shared text. Example: 2 default servings shown as 5 gives
-                // 2.5. If the JSON has no portions, optInt returns 0 and the division by zero
-                // gives Infinity.
+                // 2.5. If the JSON has no portions, it counts 1 serving, as the screen shows.
                 float curPortionsRate = (float) portions / def_portions;
                 String chooseTitle = getString(R.string.recipeShareViaTitle);
                 String sharerSubject = String.format(getString(R.string.recipeShareSubject), json.optString("title"));
@@ -537,8 +538,10 @@ public class RecipeFragment extends MyFragment {
 
         // Tab 0 goes back once, guarded by isBackClicked, which is reset in onCreateView. Tabs 1
         // to 3 scroll to the photo, ingredients and cooking blocks. Reselecting a tab runs the
-        // same code.
-        tl.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        // same code. The listener of an earlier onCreateView is removed from the shared tab layout
+        // first.
+        tl.removeOnTabSelectedListener(tabSelectedListener);
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(CLASS_NAME, "call onTabSelected tab:" + tab.getText() + " position:" + tab.getPosition());
@@ -567,7 +570,8 @@ public class RecipeFragment extends MyFragment {
             public void onTabReselected(TabLayout.Tab tab) {
                 onTabSelected(tab);
             }
-        });
+        };
+        tl.addOnTabSelectedListener(tabSelectedListener);
 
         // Нативный баннер
 
@@ -610,11 +614,13 @@ public class RecipeFragment extends MyFragment {
     }
 
     /**
-     * Takes the first Appodeal native ad. The title is read for the snackbar before the null check
-     * below, so that check never protects it.
+     * Takes the first Appodeal native ad, if one is loaded, and shows it.
      */
     public void showNativeAd() {
-        NativeAd ad = Appodeal.getNativeAds(1).get(0);
+        List<NativeAd> ads = Appodeal.getNativeAds(1);
+        // With no native ad loaded there is nothing to show.
+        if (ads.isEmpty()) return;
+        NativeAd ad = ads.get(0);
         Utility.showSnackbar(
                 rootView,
                 (mNativeCounter++ + " " + ad.getTitle()),
@@ -1041,7 +1047,6 @@ public class RecipeFragment extends MyFragment {
 
                                     e.printStackTrace();
                                 }
-                                Utility.showAlert("Warning!", response, false);
                             }
                         });
                         showRecipeMyCommentControls("");

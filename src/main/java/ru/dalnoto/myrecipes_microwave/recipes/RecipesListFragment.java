@@ -34,6 +34,7 @@ public class RecipesListFragment extends MyFragment {
 	private RecyclerView mRecyclerView;
 	private RecyclerView.LayoutManager mLayoutManager;
 	private RecipesRecyclerAdapter mAdapter;
+	private MyRecycleViewItemTouchListener itemTouchListener;
 
 	protected int fragment_idx = 4;
 
@@ -123,7 +124,9 @@ public class RecipesListFragment extends MyFragment {
 		mAdapter = new RecipesRecyclerAdapter(myDataset);
 		mRecyclerView.setAdapter(mAdapter);
 
-		mRecyclerView.addOnItemTouchListener(
+		// The root view, and so the list, is kept, so the listener of an earlier call is removed.
+		if (itemTouchListener != null) mRecyclerView.removeOnItemTouchListener(itemTouchListener);
+		mRecyclerView.addOnItemTouchListener(itemTouchListener =
 				 new MyRecycleViewItemTouchListener(getActivity(),
 				 mRecyclerView,
 				 new MyRecycleViewItemTouchListener.RecyclerViewItemClickListener() {

@@ -148,6 +148,13 @@ public class RecipesRecyclerAdapter extends RecyclerView.Adapter<RecipesRecycler
 
                 holder.txtRecipeDur.setLineSpacing(result_padding, 1);
 
+            } else {
+                // A recycled holder may have shown a longer recipe, so the one-line layout is set
+                // back.
+                holder.txtRecipeDur.setPadding(0, 0, 0, 0);
+                holder.txtRecipeDur.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        holder.txtRecipeDur.getResources().getDimension(R.dimen.rec_list_dur));
+                holder.txtRecipeDur.setLineSpacing(0, 1);
             }
 
 

@@ -177,8 +177,14 @@ public class SearchFragment extends MyFragment
                         final MyListItem item = entry.getKey();
                         // Clicking the checkbox runs the same path as a user tap, so flags,
                         // counters and the SQL filter are all updated, not only the button row.
-                        item.getCheckedImage().callOnClick();
-                        removeFilterButton(item);
+                        // An item whose checkbox was never shown goes through its button's
+                        // delete icon.
+                        if (item.getCheckedImage() != null) {
+                            item.getCheckedImage().callOnClick();
+                            removeFilterButton(item);
+                        } else {
+                            entry.getValue().findViewById(R.id.imgFilterDelete).callOnClick();
+                        }
                     }
                 }
             });
@@ -315,14 +321,19 @@ public class SearchFragment extends MyFragment
                 final MyListItem item = (MyListItem)parent.getTag();
                 ImageView imgFilter = item.getCheckedImage();
                 // If the item's checkbox is on screen, clicking it runs the full toggle. Without
-                // that image, state and parent counters are reset by hand and the list is redrawn.
+                // that image, state, flags and parent counters are reset by hand, the button goes
+                // and the list is redrawn and queried again.
                 if (imgFilter != null) {
                     removeFilterButton(item);
                     imgFilter.callOnClick();
                 } else {
                     item.setChecked(false);
+                    if (item.getType() == SearchListData.FILTER_FAVORITY) isFavorityFilter = false;
+                    if (item.getType() == SearchListData.FILTER_MY_RECIPES) isMyRecipesFilter = false;
                     setSelectedCountOnParent(item, -1, false);
+                    removeFilterButton(item);
                     expListAdapter.notifyDataSetChanged();
+                    setRecipesFilter();
                 }
             }
         });

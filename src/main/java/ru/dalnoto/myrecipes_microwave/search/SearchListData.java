@@ -68,6 +68,7 @@ public class SearchListData extends MyClass {
 				lst.add(it);
 			} while (c.moveToNext());
 		}
+		c.close();
 		// Called with id -1, parent must not be null.
 		if (id==-1) parent.setChildsCount(cnt);
 		return lst;
@@ -89,6 +90,7 @@ public class SearchListData extends MyClass {
 				lst.add(it);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return lst;
 	}
 
@@ -111,6 +113,7 @@ public class SearchListData extends MyClass {
 				lst.add(it);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return lst;
 	}
 

@@ -37,6 +37,7 @@ public class ShoppingListFragment extends MyFragment
     protected int fragment_idx = 6;
 
     protected boolean isBackClicked = false;
+    protected TabLayout.OnTabSelectedListener tabSelectedListener;
 
     ExpandableListView expListView;
     ShoppingListAdapter expListAdapter;
@@ -84,9 +85,10 @@ public class ShoppingListFragment extends MyFragment
         // reload.
         tl.getTabAt(1).select();
 
-        // A new listener is added on every onCreateView to a shared tab layout, so earlier
-        // listeners stay registered.
-        tl.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        // The tab layout is shared, so the listener of an earlier onCreateView is removed before
+        // the new one is added.
+        tl.removeOnTabSelectedListener(tabSelectedListener);
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d("TAB", "onTabSelected tab:" + tab.getText());
@@ -110,7 +112,8 @@ public class ShoppingListFragment extends MyFragment
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
             }
-        });
+        };
+        tl.addOnTabSelectedListener(tabSelectedListener);
 
         expListView = (ExpandableListView) rootView.findViewById(R.id.shoppingExpListView);
         expListDetail = ShoppingListData.loadData(getContext(), ShoppingListFilters.FILTER_BY_INGREDIENTS);

@@ -1,5 +1,6 @@
 package ru.dalnoto.myrecipes_microwave.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -38,9 +39,10 @@ public class Decompressor extends MyClass {
             while ((ze = zin.getNextEntry()) != null) {
                 filesList.add(ze.getName());
             }
-            // ZipInputStream does not support mark, so reset throws here; the catch prints it and
-            // the list collected so far is still returned.
-            zin.reset();
+            // ZipInputStream does not support mark, so the file is opened again for the unzip calls
+            // that follow.
+            zin.close();
+            zin = new ZipInputStream(new FileInputStream(_zipFile));
             return filesList;
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,25 +56,23 @@ public class Decompressor extends MyClass {
         _status = false;
         try {
             ZipEntry ze;
-            // The _status check stops the scan after the wanted entry, leaving the stream
-            // positioned just past it.
-            while ((ze = zin.getNextEntry()) != null && _status==false) {
+            // The _status check stops the scan after the wanted entry, before the next entry's
+            // header is read, leaving the stream positioned just past it.
+            while (_status==false && (ze = zin.getNextEntry()) != null) {
                 Log.d(CLASS_NAME, "Unzipping " + ze.getName());
                 if (!ze.isDirectory()) {
                     if (ze.getName().equals(desiredFile)){
                         byte[] buffer = new byte[BUFFER_SIZE];
-                        String readed = "";
-                        StringBuilder strBuild = new StringBuilder();
+                        ByteArrayOutputStream strBuild = new ByteArrayOutputStream();
                         int count;
                         // Reads until -1, the end of the current entry; a 10000-byte entry arrives
                         // as 4096, 4096 and 1808 bytes.
                         while ((count = zin.read(buffer, 0, BUFFER_SIZE)) >= 0)
                         {
-                            // Bytes are decoded per chunk with the platform charset, so a
-                            // multi-byte character split across two chunks may decode wrongly.
-                            readed = new String(buffer, 0, count);
-                            strBuild.append(readed);
+                            strBuild.write(buffer, 0, count);
                         }
+                        // The bytes are decoded once, with the platform charset, so a multi-byte
+                        // character split across two chunks stays whole.
                         result = strBuild.toString();
                         _status = true;
                     }

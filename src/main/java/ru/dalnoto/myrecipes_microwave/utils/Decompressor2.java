@@ -1,5 +1,6 @@
 package ru.dalnoto.myrecipes_microwave.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,16 +61,14 @@ public class Decompressor2 extends MyClass {
                 // The buffer is sized to the whole uncompressed entry, so a typical read returns
                 // it in one pass; the cast to int overflows for entries over 2 GB.
                 byte[] buffer = new byte[(int) fileHeader.getUncompressedSize()];
-                String readed = "";
-                StringBuilder strBuild = new StringBuilder();
+                ByteArrayOutputStream strBuild = new ByteArrayOutputStream();
                 int readLen = 0;
                 // Stops on 0 as well as -1; a zero-size entry gets a zero-length buffer and yields
-                // an empty string.
+                // an empty string. A read may return less than the whole entry, so the bytes are
+                // decoded once at the end, keeping multi-byte characters whole.
                 while ((readLen = is.read(buffer))>0) {
-                    readed = new String(buffer, 0, readLen);
-                    strBuild.append(readed);
+                    strBuild.write(buffer, 0, readLen);
                 }
-                // If read throws, this close is skipped and the stream stays open in the field.
                 is.close();
                 is = null;
                 result = strBuild.toString();
@@ -77,6 +76,17 @@ public class Decompressor2 extends MyClass {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Still open only when read or close threw; closed here so it is not left open in the
+            // field.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                is = null;
+            }
         }
         return result;
     }

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 import ru.dalnoto.myrecipes_microwave.abstracts.MyClass;
 
 /**
@@ -54,9 +56,12 @@ public class FileLoadingTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         int count;
+        HttpURLConnection connection = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(REQUEST_METHOD);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -67,8 +72,8 @@ public class FileLoadingTask extends AsyncTask<Void, Integer, Void> {
             // The value is -1 when the server sends no Content-Length.
             int lenghtOfFile = connection.getContentLength();
 
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream(destination);
+            input = new BufferedInputStream(connection.getInputStream());
+            output = new FileOutputStream(destination);
 
             byte data[] = new byte[1024];
 
@@ -89,10 +94,13 @@ public class FileLoadingTask extends AsyncTask<Void, Integer, Void> {
 
             output.flush();
             output.close();
-            input.close();
-            connection.disconnect();
         } catch (IOException e) {
             this.throwable = e;
+        } finally {
+            // Closed also after a network error or a read timeout.
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(input);
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

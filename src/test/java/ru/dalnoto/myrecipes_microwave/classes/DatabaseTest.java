@@ -2,6 +2,7 @@ package ru.dalnoto.myrecipes_microwave.classes;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import ru.dalnoto.myrecipes_microwave.ExternalDbOpenHelper;
 import ru.dalnoto.myrecipes_microwave.abstracts.MyApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The database asset as the application opens it on a fresh install, and the classes over it. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +132,62 @@ public class DatabaseTest {
         assertEquals(Utility.prepareForSearch("Новый"), query("SELECT title_lower FROM tbl_recipes WHERE recipe_id=1"));
         assertNull(query("SELECT title FROM tbl_recipes WHERE recipe_id=2"));
         assertEquals("1", query("SELECT count(*) FROM tbl_facts"));
+    }
+
+    @Test
+    public void anActionRowLeavesTheFilesTableToThePlainRowsAndAFailingRowEndsTheTransaction() throws Exception {
+        importArchive("",
+                "_stat_.json", "{\"rows\": 2, \"dt\": \"2026-01-10 12:00:00\"}",
+                "tbl_facts.json", "[{\"_action\": \"set\", \"_dt\": \"2026-01-15 09:00:00\", \"_table\": \"tbl_recipes\","
+                        + " \"_key_name\": \"recipe_id\", \"_key_val\": \"9\", \"recipe_id\": 9, \"title\": \"Суп\"},"
+                        + "{\"fact_id\": 5, \"descr\": \"Факт\"}]");
+        assertEquals("Суп", query("SELECT title FROM tbl_recipes WHERE recipe_id=9"));
+        assertEquals("Факт", query("SELECT descr FROM tbl_facts WHERE fact_id=5"));
+
+        try {   // a zero row count: the progress divides by it
+            importArchive("", "_stat_.json", "{\"rows\": 0}", "tbl_facts.json", "[{\"fact_id\": 6, \"descr\": \"Ещё\"}]");
+            fail();
+        } catch (ArithmeticException expected) {
+        }
+        assertFalse(app().dbo.reopenDataBase().inTransaction());
+        assertNull(query("SELECT descr FROM tbl_facts WHERE fact_id=6"));
+    }
+
+    @Test
+    public void anEmptyFileGetsTheAssetAndExternalStorageKeepsItsOwnFile() throws Exception {
+        ExternalDbOpenHelper dbo = app().dbo;
+        String name = new File(dbo.getDatabaseFullPath()).getName();
+        dbo.close();
+        new FileOutputStream(dbo.getDatabaseFullPath()).close(); // a copy cut short
+        SQLiteDatabase db = new ExternalDbOpenHelper(app(), name, 1, false).reopenDataBase();
+        assertEquals("view", query(db, "SELECT type FROM sqlite_master WHERE name='v_shopping_list'"));
+        db.close();
+
+        ExternalDbOpenHelper sdcard = new ExternalDbOpenHelper(app(), name, 1, true);
+        try {
+            sdcard.close();
+            db = sdcard.reopenDataBase();
+            assertEquals(sdcard.getDatabaseFullPath(), db.getPath());
+            assertEquals("view", query(db, "SELECT type FROM sqlite_master WHERE name='v_shopping_list'"));
+        } finally {
+            sdcard.close();
+            new ExternalDbOpenHelper(app(), name, 1, false).close();
+        }
+    }
+
+    @Test
+    public void exportCopiesTheDatabaseOrFailsAndTheAppGoesOn() {
+        ExternalDbOpenHelper dbo = app().dbo;
+        File copy = new File(Environment.getExternalStorageDirectory(), new File(dbo.getDatabaseFullPath()).getName());
+        assertTrue(dbo.copyDatabaseToSdCard());
+        assertEquals(new File(dbo.getDatabaseFullPath()).length(), copy.length());
+        assertTrue(copy.delete() && copy.mkdir()); // a folder in the way
+        assertFalse(dbo.copyDatabaseToSdCard());
+    }
+
+    private static String query(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 }

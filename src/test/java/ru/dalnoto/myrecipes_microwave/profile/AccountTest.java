@@ -199,6 +199,11 @@ public class AccountTest {
         AppHarness.waitFor("countdown", () -> text(LOGIN, R.id.txtErrorMessage).endsWith(" 58 с"));
         tap(LOGIN, R.id.btnForgotPasswd);                        // blocked: no request
         assertEquals(sent + 1, count("forgot"));
+        activity.onBackPressed();                                // the countdown goes on away from the screen
+        long back = System.currentTimeMillis();
+        AppHarness.waitFor("two ticks", () -> System.currentTimeMillis() - back > 2500);
+        openLogin(activity);
+        assertTrue(text(LOGIN, R.id.txtErrorMessage), text(LOGIN, R.id.txtErrorMessage).matches("Повторный запрос возможен через 5[0-6] с"));
 
         ((LoginFragment) FragmentsManager.getFragment(LOGIN)).delay = 0;  // the rest of the minute
         AppHarness.waitFor("unblocked", () -> !shown(LOGIN, R.id.txtErrorMessage));

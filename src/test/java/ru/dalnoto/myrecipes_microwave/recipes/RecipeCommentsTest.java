@@ -200,6 +200,7 @@ public class RecipeCommentsTest {
         assertEquals(View.VISIBLE, view(R.id.addCommentButton).getVisibility());
         assertEquals(-1, myCommentId());
         until("deleted", () -> "Отзыв удалён".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(latestDialog().isShowing()); // the server's reply is not shown
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.util.TypedValue;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class SearchFragmentTest {
         assertResults(POTATOES, OMELETTE);
         query("чесноком", true); // in the title the update gave recipe 4
         assertResults(POTATOES);
+        query("говядина", false); // its time takes two smaller lines; the row then shows a short one
+        query("омлет", false);
+        TextView time = ((RecyclerView) root.findViewById(R.id.recipeSearchRecyclerView)).getChildAt(0).findViewById(R.id.txtRecipeDur);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, activity.getResources().getDisplayMetrics()),
+                time.getTextSize(), 0.01);
         query("", false);
         assertResults(ALL);
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,6 +170,9 @@ public class ShoppingListTest {
         assertEquals(Arrays.asList(DAIRY, "Молоко|50 миллилитров v ~"), rows());
         tapItem(0);
         assertEquals(Arrays.asList(DAIRY, "Молоко|50 миллилитров"), rows());
+        ShadowLog.clear();
+        tab(2);                          // one listener on the tabs, however often the list opened
+        assertEquals(1, ShadowLog.getLogsForTag("TAB").size());
     }
 
     @Test
