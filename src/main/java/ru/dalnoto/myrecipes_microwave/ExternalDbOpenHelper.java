@@ -122,8 +122,8 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
 
     public void createDataBase() {
         Log.d(CLASS_NAME, "call createDataBase");
-        // The asset is copied only when the file at the target path cannot be opened, so a copy
-        // that already exists is never replaced by a newer asset.
+        // The asset is copied only when the file at the target path is empty or cannot be opened,
+        // so a copy that already exists is never replaced by a newer asset.
         if (!checkDataBase()) {
             createDatabaseFile();
             try {

@@ -75,8 +75,7 @@ public class Ads extends MyClass {
 
     /**
      * Shows the banner for the page in the ad container, or hides the container and runs next.
-     * Callers may be on a background thread (the importer's), so the views are touched on the UI
-     * thread.
+     * The views are touched on the UI thread, whichever thread calls.
      */
     public void showAds(final String page, final Runnable next) {
         Log.d(CLASS_NAME, "call showAds " + page);

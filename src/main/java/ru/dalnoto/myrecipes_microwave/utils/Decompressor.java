@@ -9,8 +9,8 @@ import java.util.zip.ZipInputStream;
 import ru.dalnoto.myrecipes_microwave.abstracts.MyClass;
 
 /**
- * Reads entries in order from one ZipInputStream opened in the constructor, so each call continues
- * where the previous one stopped.
+ * Reads entries in order from one ZipInputStream opened in the constructor (and again after
+ * getFilesList), so each unzip call continues where the previous one stopped.
  */
 public class Decompressor extends MyClass {
     private final static String CLASS_NAME = "DECOMPRESSOR";

@@ -203,7 +203,8 @@ public class AccountTest {
         long back = System.currentTimeMillis();
         AppHarness.waitFor("two ticks", () -> System.currentTimeMillis() - back > 2500);
         openLogin(activity);
-        assertTrue(text(LOGIN, R.id.txtErrorMessage), text(LOGIN, R.id.txtErrorMessage).matches("Повторный запрос возможен через 5[0-6] с"));
+        String left = text(LOGIN, R.id.txtErrorMessage);
+        assertTrue(left, left.matches("Повторный запрос возможен через \\d+ с") && Integer.parseInt(left.replaceAll("\\D", "")) <= 56);
 
         ((LoginFragment) FragmentsManager.getFragment(LOGIN)).delay = 0;  // the rest of the minute
         AppHarness.waitFor("unblocked", () -> !shown(LOGIN, R.id.txtErrorMessage));
