@@ -201,37 +201,37 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
 
         // Tab positions map to fragment IDs this way: 0→0, 1→1, 2→14, 3→2. Any other position
         // leaves the ID at -1 and still calls changeContentFragment with it.
-        FragmentsManager.getFragmentTablayout(0).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        FragmentsManager.getFragmentTablayout(FragmentsManager.TL_MAIN).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int fragmentId = -1;
+                int fragmentId = FragmentsManager.FRM_NONE;
                 Log.d(CLASS_NAME, "call onTabSelected "+tab.getText());
 
                 switch (tab.getPosition()){
-                    case 0:
-                        fragmentId = 0;
+                    case FragmentsManager.TL_MAIN_BEGIN:
+                        fragmentId = FragmentsManager.FRM_BEGIN;
                         break;
 
-                    case 1:
+                    case FragmentsManager.TL_MAIN_CATS:
                         // A "NO_CLICK" tag marks a tab selected by code; it is cleared and the
                         // fragment is left unchanged, so only a real tap switches content.
                         if(tab.getTag()!=null && tab.getTag().toString().equals("NO_CLICK")) {
                             tab.setTag(null);
                         } else {
-                            fragmentId = 1;
+                            fragmentId = FragmentsManager.FRM_CATEGORIES;
                         }
                         break;
 
-                    case 2:
+                    case FragmentsManager.TL_MAIN_MENUS:
                         if(tab.getTag()!=null && tab.getTag().toString().equals("NO_CLICK")) {
                             tab.setTag(null);
                         } else {
-                            fragmentId = 14;
+                            fragmentId = FragmentsManager.FRM_MENUS;
                         }
                         break;
 
-                    case 3:
-                        fragmentId = 2;
+                    case FragmentsManager.TL_MAIN_FAVORITY:
+                        fragmentId = FragmentsManager.FRM_FAVORITY;
                         break;
                 }
 
@@ -250,18 +250,18 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
 
                 // Reselecting a tab reloads the fragment only for positions 1 and 2; other tabs
                 // ignore it.
-                int fid = -1;
+                int fid = FragmentsManager.FRM_NONE;
                 switch (tab.getPosition()){
-                    case 1:
-                        fid = 1;
+                    case FragmentsManager.TL_MAIN_CATS:
+                        fid = FragmentsManager.FRM_CATEGORIES;
                         break;
 
-                    case 2:
-                        fid = 14;
+                    case FragmentsManager.TL_MAIN_MENUS:
+                        fid = FragmentsManager.FRM_MENUS;
                         break;
                 }
 
-                if(fid != -1) {
+                if(fid != FragmentsManager.FRM_NONE) {
                     FragmentsManager.changeContentFragment(fid);
                 }
 
@@ -270,7 +270,7 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
 
         // The start screen is fragment 10. The false flag is passed as FragmentsManager defines
         // it.
-        FragmentsManager.changeContentFragment(10, false);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_INIT, false);
     }
 
 
@@ -407,23 +407,23 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
         int id = item.getItemId();
 
         if (id == R.id.nav_begin) {
-            FragmentsManager.changeContentFragment(0);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_BEGIN);
         } else if (id == R.id.nav_categories) {
-            FragmentsManager.changeContentFragment(1);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_CATEGORIES);
         } else if (id == R.id.nav_menu) {
-            FragmentsManager.changeContentFragment(14);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_MENUS);
         } else if (id == R.id.nav_favority) {
-            FragmentsManager.changeContentFragment(2);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_FAVORITY);
         } else if (id == R.id.nav_my_recipes) {
             // nothing to show for this item
         } else if (id == R.id.nav_settings) {
-            FragmentsManager.changeContentFragment(7);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_SETTINGS);
         } else if (id == R.id.nav_cart) {
             showShoppingList();
         } else if (id == R.id.nav_profile) {
-            FragmentsManager.changeContentFragment(8);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
         } else if (id == R.id.nav_feedback) {
-            FragmentsManager.changeContentFragment(13);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_FEEDBACK);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -432,11 +432,11 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
     }
 
     public void showSearchFragment(){
-        FragmentsManager.changeContentFragment(3);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_SEARCH);
     }
 
     public void showShoppingList(){
-        FragmentsManager.changeContentFragment(6);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_SHOPPING);
     }
 
     public void changeTablayout(int nTab){
@@ -473,7 +473,7 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
     public void setStatusBarColor(int color){
 
         // setStatusBarColor exists from API 21 on; on older versions this method does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Window window = getWindow();
             // The translucent status flag has to be cleared and system-bar drawing enabled, or the

@@ -40,10 +40,10 @@ public class MyFragment extends Fragment {
                   tab_layout_index,
                   previousFragment;
     /**
-     * -1 means no index has been given yet; the constructor sets it again along with the other -1
-     * indexes.
+     * FRM_NONE means no index has been given yet; the constructor sets it again along with the
+     * other indexes.
      */
-    protected int fragment_idx = -1;
+    protected int fragment_idx = FragmentsManager.FRM_NONE;
     protected String tabTitle;
     protected boolean isBackClicked;
     protected View rootView;
@@ -104,9 +104,9 @@ public class MyFragment extends Fragment {
     ======================================================================================*/
     public MyFragment() {
         super();
-        fragment_idx = -1;
-        tab_layout_index = -1;
-        previousFragment = -1;
+        fragment_idx = FragmentsManager.FRM_NONE;
+        tab_layout_index = FragmentsManager.TL_NONE;
+        previousFragment = FragmentsManager.FRM_NONE;
         isBackClicked = false;
     }
 

@@ -79,7 +79,7 @@ public class BeginListFragment extends MyFragment
         MainActivity activity = (MainActivity) getActivity();
         // Only mode 0 gets the general list title; -1 and RECIPES_FILTER_MY both show the "my
         // recipes" title.
-        tabTitle = activity.getString(filter_mode == 0 ? R.string.begin_list_title : R.string.mnu_my_recipes);
+        tabTitle = activity.getString(filter_mode == RECIPES_FILTER_ALL ? R.string.begin_list_title : R.string.mnu_my_recipes);
         changeActionBar(tabTitle);
         onShow();
 
@@ -90,7 +90,7 @@ public class BeginListFragment extends MyFragment
             rootView = super.onCreateView(inflater, container, savedInstanceState);
             ctx = getContext();
 
-            activity.changeTablayout(0);
+            activity.changeTablayout(MainActivity.TABLAYOUT_MAIN);
             // The dataset is loaded before the adapter exists; the click handlers below index this
             // same list by adapter position.
             myDataset = getDataSet();
@@ -172,7 +172,7 @@ public class BeginListFragment extends MyFragment
             }
         }
         // The title follows the new mode, as in onCreateView, where the action bar can show it.
-        if (activity != null) tabTitle = activity.getString(filter_mode == 0 ? R.string.begin_list_title : R.string.mnu_my_recipes);
+        if (activity != null) tabTitle = activity.getString(filter_mode == RECIPES_FILTER_ALL ? R.string.begin_list_title : R.string.mnu_my_recipes);
         changeActionBar(tabTitle);
         // mAdapter is set in the same block as myDataset, so a non-null dataset means the adapter
         // can take the new list.
@@ -232,7 +232,7 @@ public class BeginListFragment extends MyFragment
         // The context is cast to MainActivity, so this fragment must be attached to that activity
         // when onShow runs.
         MainActivity parent = (MainActivity) this.getContext();
-        parent.changeTablayout(0);
+        parent.changeTablayout(MainActivity.TABLAYOUT_MAIN);
         changeActionBar(tabTitle);
     }
 

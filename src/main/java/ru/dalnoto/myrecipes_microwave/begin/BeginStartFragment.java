@@ -27,7 +27,7 @@ public class BeginStartFragment extends MyFragment
     /**
      * Index passed to FragmentsManager.setCurFragment on start, marking this fragment as current.
      */
-    protected int fragment_idx = 0;
+    protected int fragment_idx = FragmentsManager.FRM_BEGIN;
     private Fact fact;
     TextView txtFactDescription;
     /**
@@ -45,7 +45,7 @@ public class BeginStartFragment extends MyFragment
     {
         title_res_id = R.string.tab_home;
         layout_res_id = R.layout.tab_begin_start;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     /**
@@ -155,7 +155,7 @@ public class BeginStartFragment extends MyFragment
                 {
                     // Slot 5 must be a RecipeFragment or the cast fails; a null return means no
                     // switch happened, and the id is not set.
-                    RecipeFragment recipeForm = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                    RecipeFragment recipeForm = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                     if(recipeForm != null)
                     {
                         recipeForm.setRecipeID(recipe_id);
@@ -182,7 +182,7 @@ public class BeginStartFragment extends MyFragment
     {
         super.onShow();
         activity.navigationView.getMenu().findItem(R.id.nav_begin).setChecked(true);
-        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(0).select();
+        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_BEGIN).select();
     }
 
     @Override

@@ -31,13 +31,13 @@ public class CategoriesListFragment extends MyFragment implements
     List<MyListItem> expListTitle;
     HashMap<MyListItem, List<MyListItem>> expListDetail;
 
-    protected int fragment_idx = 1;
+    protected int fragment_idx = FragmentsManager.FRM_CATEGORIES;
 
     public CategoriesListFragment() {
         super();
         title_res_id = R.string.tab_categories;
         layout_res_id = R.layout.tab_cats_list;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static CategoriesListFragment getInstance() {
@@ -140,8 +140,8 @@ public class CategoriesListFragment extends MyFragment implements
         try {
             // Exceptions are only printed, so if the switch or the cast fails the user stays on
             // this screen.
-            RecipesListFragment recipesListFragment = (RecipesListFragment) FragmentsManager.changeContentFragment(4);
-            recipesListFragment.setDataSet(0, category_id);
+            RecipesListFragment recipesListFragment = (RecipesListFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPES);
+            recipesListFragment.setDataSet(RecipesListFragment.CATS_LIST, category_id);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class CategoriesListFragment extends MyFragment implements
         // Relies on activity being set; the instance from getInstance(parent) leaves it null, and
         // then this throws.
         activity.navigationView.getMenu().findItem(R.id.nav_categories).setChecked(true);
-        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(1).select();
+        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_CATS).select();
     }
 
     @Override

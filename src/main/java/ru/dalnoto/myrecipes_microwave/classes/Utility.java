@@ -143,9 +143,9 @@ public class Utility extends MyClass {
     ListAdapter adapter = listView.getAdapter();
     if (adapter == null)
       return;
-    // Mode 0 is UNSPECIFIED, so the width carries no constraint; the list's width is 0 before
+    // The mode is UNSPECIFIED, so the width carries no constraint; the list's width is 0 before
     // layout.
-    int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),0);
+    int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),View.MeasureSpec.UNSPECIFIED);
     int totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
     for (int i = 0; i < adapter.getCount(); i++) {
       View listItem = adapter.getView(i, null, listView);
@@ -303,7 +303,7 @@ public class Utility extends MyClass {
     // getRealMetrics on 17+ includes system decorations; the older paths return the usable size.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return getDisplaySizeMinSdk17();
-    } else if (Build.VERSION.SDK_INT >= 13) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       return getDisplaySizeMinSdk13();
     } else {
       return getDisplaySizeMinSdk1();

@@ -30,7 +30,7 @@ public class FavorityListFragment extends MyFragment {
     private final String CLASS_NAME = "FAVORITY_LIST_FRAGMENT";
     private ArrayList<MyListItem> myDataset;
 
-    protected int fragment_idx = 2;
+    protected int fragment_idx = FragmentsManager.FRM_FAVORITY;
 
     /**
      * The view's sort column sets the order in which favourites are listed.
@@ -52,7 +52,7 @@ public class FavorityListFragment extends MyFragment {
     public FavorityListFragment() {
         title_res_id = R.string.mnu_favority;
         layout_res_id = R.layout.tab_fav_recipes;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static FavorityListFragment getInstance() {
@@ -107,7 +107,7 @@ public class FavorityListFragment extends MyFragment {
                     JSONObject json_menu = item.getJson();
                     Log.d(CLASS_NAME, "call onClick " + json_menu.getInt("recipe_id"));
 
-                    ((RecipeFragment)FragmentsManager.changeContentFragment(5)).setRecipeID(json_menu.getInt("recipe_id"));
+                    ((RecipeFragment)FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE)).setRecipeID(json_menu.getInt("recipe_id"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class FavorityListFragment extends MyFragment {
 
         activity.navigationView.getMenu().findItem(R.id.nav_favority).setChecked(true);
         // Selects tab 3 of the tab layout at tab_layout_index so the tabs match this screen.
-        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(3).select();
+        FragmentsManager.getFragmentTablayout(tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_FAVORITY).select();
     }
 
     /**

@@ -30,7 +30,7 @@ public class FeedbackFragment extends MyFragment {
 
     private final String CLASS_NAME = "FEEDBACK_FRAGMENT";
 
-    protected int fragment_idx = 13;
+    protected int fragment_idx = FragmentsManager.FRM_FEEDBACK;
 
     protected ConstraintLayout clFeedbackForm;
     protected ConstraintLayout clFeedbackSended;
@@ -47,7 +47,7 @@ public class FeedbackFragment extends MyFragment {
     public FeedbackFragment() {
         title_res_id = R.string.tab_feedback;
         layout_res_id = R.layout.tab_feedback;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static FeedbackFragment getInstance() {

@@ -55,7 +55,7 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
     protected FileLoadingTask           flt;
     protected RequestQueue              queue;
     protected List<String>              dl_files;
-    protected int                       fragment_idx = 10;
+    protected int                       fragment_idx = FragmentsManager.FRM_INIT;
     protected boolean                   isStarted = false;
     protected Settings                  settings;
     protected InitFragment              self;
@@ -628,7 +628,7 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
                 txtProgressText.setText(activity.getString(R.string.init_finished));
                 ConstraintLayout clInitFragment = rootView.findViewById(R.id.clInitFragment);
                 clInitFragment.setVisibility(View.GONE);
-                FragmentsManager.changeContentFragment(0, false);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_BEGIN, false);
                 activity.initAdvertising("InitFragment", server_cfg_url);
             }
         });

@@ -34,12 +34,12 @@ public class MenusListFragment extends MyFragment
     HashMap<MyListItem, List<MyListItem>> expListDetail;
 
 
-    protected int fragment_idx = 14;
+    protected int fragment_idx = FragmentsManager.FRM_MENUS;
 
     public MenusListFragment() {
         this.title_res_id = R.string.tab_menu;
         this.layout_res_id = R.layout.tab_cats_list;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static MenusListFragment getInstance() {
@@ -125,9 +125,9 @@ public class MenusListFragment extends MyFragment
         try {
             // Switches content to fragment index 4, which is expected to be a RecipesListFragment;
             // a failed cast or lookup is caught and only logged.
-            RecipesListFragment frg = (RecipesListFragment) FragmentsManager.changeContentFragment(4);
-            // Passes 1 and the menu id to setDataSet.
-            frg.setDataSet(1, id);
+            RecipesListFragment frg = (RecipesListFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPES);
+            // Passes MENU_LIST and the menu id to setDataSet.
+            frg.setDataSet(RecipesListFragment.MENU_LIST, id);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -146,7 +146,7 @@ public class MenusListFragment extends MyFragment
         super.onShow();
         activity.navigationView.getMenu().findItem(R.id.nav_menu).setChecked(true);
         // Selects tab 2 in the tab layout for tab_layout_index 0.
-        FragmentsManager.getFragmentTablayout(this.tab_layout_index).getTabAt(2).select();
+        FragmentsManager.getFragmentTablayout(this.tab_layout_index).getTabAt(FragmentsManager.TL_MAIN_MENUS).select();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class LoginFragment extends MyFragment
     protected EditText edLogin, edPasswd;
     protected TextView txtErrorMessage;
 
-    protected int fragment_idx = 11;
+    protected int fragment_idx = FragmentsManager.FRM_LOGIN;
 
     protected boolean isBlocked = false;
     protected int delay = 0;
@@ -75,7 +75,7 @@ public class LoginFragment extends MyFragment
     public LoginFragment() {
         this.title_res_id = R.string.tab_profile;
         this.layout_res_id = R.layout.login;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static LoginFragment getInstance() {
@@ -102,7 +102,7 @@ public class LoginFragment extends MyFragment
         // An already logged-in user is sent to fragment 8, yet this view is still built and
         // returned below.
         if (client.getUserID()>0) {
-            FragmentsManager.changeContentFragment(8);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
         }
         onShow();
         rootView = super.onCreateView(inflater, container, savedInstanceState);
@@ -170,7 +170,7 @@ public class LoginFragment extends MyFragment
             public void onClick(View view) {
                 Log.d(CLASS_NAME, "call btnRegister.onClick");
 
-                RegisterFragment nfrg = (RegisterFragment) FragmentsManager.changeContentFragment(12);
+                RegisterFragment nfrg = (RegisterFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_REGISTER);
                 // A pending after-login action is handed on, so it also runs once registration
                 // finishes.
                 if (afterLoginRun!=null)
@@ -335,7 +335,7 @@ public class LoginFragment extends MyFragment
                 this.afterLoginRun = null;
             } else {
                 Log.d(CLASS_NAME, "switch to FRM_PROFILE");
-                FragmentsManager.changeContentFragment(8);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
             }
         } else {
             clLoginFormContainer.setVisibility(View.VISIBLE);

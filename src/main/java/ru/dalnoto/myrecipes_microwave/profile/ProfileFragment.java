@@ -31,7 +31,7 @@ import ru.dalnoto.myrecipes_microwave.classes.Settings;
 import ru.dalnoto.myrecipes_microwave.classes.Utility;
 
 public class ProfileFragment extends MyFragment implements APIClient.APIClientProfileInterface {
-    protected int fragment_idx = 8;
+    protected int fragment_idx = FragmentsManager.FRM_PROFILE;
     private static final String CLASS_NAME = "PROFILE_FRAGMENT";
     protected Settings settings;
 
@@ -57,7 +57,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
     public ProfileFragment() {
         this.title_res_id = R.string.tab_profile;
         this.layout_res_id = R.layout.profile;
-        this.tab_layout_index = 0;
+        this.tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static ProfileFragment getInstance() {
@@ -316,16 +316,16 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
                         txtErrorMessage.setVisibility(View.VISIBLE);
                         txtErrorMessage.setText(R.string.register_email_invalid);
                     } else {
-                        if (nick.length() < 3) {
+                        if (nick.length() < RegisterFragment.MIN_NICK_LENGTH) {
                             txtErrorMessage.setVisibility(View.VISIBLE);
-                            msg = String.format(activity.getString(R.string.register_nick_is_short), 3);
+                            msg = String.format(activity.getString(R.string.register_nick_is_short), RegisterFragment.MIN_NICK_LENGTH);
                             txtErrorMessage.setText(msg);
                         } else {
                             // An empty password skips both password checks and is passed to
                             // saveProfile as an empty string. passwd2 is then ignored.
-                            if ((!passwd.isEmpty()) && (passwd.length() < 6)) {
+                            if ((!passwd.isEmpty()) && (passwd.length() < RegisterFragment.MIN_PASSWD_LENGTH)) {
                                 txtErrorMessage.setVisibility(View.VISIBLE);
-                                msg = String.format(activity.getString(R.string.register_passwd_is_short), 6);
+                                msg = String.format(activity.getString(R.string.register_passwd_is_short), RegisterFragment.MIN_PASSWD_LENGTH);
                                 txtErrorMessage.setText(msg);
                             } else {
                                 if ((!passwd.isEmpty()) && (!passwd.equals(passwd2))) {
@@ -368,7 +368,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
                 client.setToken("");
 
                 activity.getUserInfo();
-                FragmentsManager.changeContentFragment(11);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
             }
         });
 
@@ -399,7 +399,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
             clProfileProgress.setVisibility(View.VISIBLE);
             clProfileContainer.setVisibility(View.GONE);
 
-            FragmentsManager.changeContentFragment(11);
+            FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
         } else {
             clProfileProgress.setVisibility(View.GONE);
             clProfileContainer.setVisibility(View.VISIBLE);
@@ -497,6 +497,6 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
         settings.setRecord("user_author_id", "");
         settings.setRecord("user_token", "");
         activity.getUserInfo();
-        FragmentsManager.changeContentFragment(11);
+        FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
     }
 }

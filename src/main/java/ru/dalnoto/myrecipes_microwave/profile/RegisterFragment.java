@@ -51,7 +51,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
 
     protected boolean needReset = true;
 
-    protected int fragment_idx = 12;
+    protected int fragment_idx = FragmentsManager.FRM_REGISTER;
 
     protected boolean isEmailOk = true;
     protected boolean isNickOk = true;
@@ -81,7 +81,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
     public RegisterFragment() {
         title_res_id = R.string.tab_profile;
         layout_res_id = R.layout.register;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static RegisterFragment getInstance() {
@@ -154,7 +154,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
                 // after a later registration.
                 afterRegisterRun = null;
 
-                FragmentsManager.changeContentFragment(11);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN);
 
             }
         });
@@ -755,7 +755,7 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
             } else {
 
                 Log.d(CLASS_NAME, "switch to FRM_PROFILE");
-                FragmentsManager.changeContentFragment(8);
+                FragmentsManager.changeContentFragment(FragmentsManager.FRM_PROFILE);
 
             }
 

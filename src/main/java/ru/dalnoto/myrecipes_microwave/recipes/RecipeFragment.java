@@ -70,7 +70,7 @@ public class RecipeFragment extends MyFragment {
     private int recipe_id;
     private TextView txtPortionsCount;
     private TextView txtPortions;
-    protected int fragment_idx = 5;
+    protected int fragment_idx = FragmentsManager.FRM_RECIPE;
     private int portions;
     private ScrollView scrollView;
     private CheckBox chkAllChecker;
@@ -140,7 +140,7 @@ public class RecipeFragment extends MyFragment {
     public RecipeFragment() {
         this.title_res_id = R.string.recipeTitle;
         this.layout_res_id = R.layout.recipe;
-        this.tab_layout_index = 1;
+        this.tab_layout_index = FragmentsManager.TL_RECIPE;
     }
 
     /**
@@ -679,15 +679,15 @@ public class RecipeFragment extends MyFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // Opens the login screen with FragmentsManager index 11. After login,
-                            // index 5 reopens the recipe, which applies the vote in onStart.
-                            LoginFragment loginFragment = (LoginFragment) FragmentsManager.changeContentFragment(11, false);
+                            // Opens the login screen with FRM_LOGIN. After login, FRM_RECIPE
+                            // reopens the recipe, which applies the vote in onStart.
+                            LoginFragment loginFragment = (LoginFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN, false);
                             loginFragment.setAfterLoginRun(
                                     new Runnable() {
                                         int val;
                                         @Override
                                         public void run() {
-                                            RecipeFragment recipeFragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                                            RecipeFragment recipeFragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                                             recipeFragment.setOnStartRunnable(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -833,13 +833,13 @@ public class RecipeFragment extends MyFragment {
                         @Override
                         public void run() {
 
-                            final LoginFragment loginFragment = (LoginFragment) FragmentsManager.changeContentFragment(11, false);
+                            final LoginFragment loginFragment = (LoginFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_LOGIN, false);
                             loginFragment.setAfterLoginRun(
                                     new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            RecipeFragment recipeFragment = (RecipeFragment)FragmentsManager.changeContentFragment(5);
+                                            RecipeFragment recipeFragment = (RecipeFragment)FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                                             RecipeMyCommentDialogFragment myCommentDialogFragment = new RecipeMyCommentDialogFragment();
                                             myCommentDialogFragment.setParent(getThis());
                                             myCommentDialogFragment.show(getActivity().getSupportFragmentManager(), "MyCommenDialog");

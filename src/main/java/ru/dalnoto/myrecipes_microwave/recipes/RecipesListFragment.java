@@ -36,7 +36,7 @@ public class RecipesListFragment extends MyFragment {
 	private RecipesRecyclerAdapter mAdapter;
 	private MyRecycleViewItemTouchListener itemTouchListener;
 
-	protected int fragment_idx = 4;
+	protected int fragment_idx = FragmentsManager.FRM_RECIPES;
 
 	/**
 	 * Wrapping the comma list in commas makes the match exact: id 3 matches ",3," but not ",13,".
@@ -95,7 +95,7 @@ public class RecipesListFragment extends MyFragment {
 		title_res_id = R.string.begin_list_title;
 		layout_res_id = R.layout.tab_cats_recipes;
 
-		tab_layout_index = 0;
+		tab_layout_index = FragmentsManager.TL_MAIN;
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class RecipesListFragment extends MyFragment {
 					 try {
 						 JSONObject json = myDataset.get(position).getJson();
 						 Log.d(CLASS_NAME, "call onClick "+json.getInt("recipe_id"));
-						 ((RecipeFragment) FragmentsManager.changeContentFragment(5)).setRecipeID(json.getInt("recipe_id"));
+						 ((RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE)).setRecipeID(json.getInt("recipe_id"));
 
 						 isBackClicked = true;
 					 } catch (JSONException e) {
@@ -219,13 +219,13 @@ public class RecipesListFragment extends MyFragment {
 		activity.navigationView.getMenu().findItem(R.id.nav_categories).setChecked(true);
 		TabLayout tablayout = FragmentsManager.getFragmentTablayout(tab_layout_index);
 		// Tab 1 is the category list, tab 2 the menu list.
-		int idx = (this.list_type == CATS_LIST) ? 1 : 2 ;
+		int idx = (this.list_type == CATS_LIST) ? FragmentsManager.TL_MAIN_CATS : FragmentsManager.TL_MAIN_MENUS ;
 		if (tablayout.getSelectedTabPosition() != idx)
 		{
 			// The tag lets the tab's listener skip this selection made in code rather than by the
 			// user.
 			tablayout.getTabAt(idx).setTag("NO_CLICK");
-			tablayout.getTabAt((list_type == CATS_LIST) ? 1 : 2).select();
+			tablayout.getTabAt((list_type == CATS_LIST) ? FragmentsManager.TL_MAIN_CATS : FragmentsManager.TL_MAIN_MENUS).select();
 		}
 		// Titles come from the category or menu name only when an id above 0 is set.
 		if (cat_id > 0)

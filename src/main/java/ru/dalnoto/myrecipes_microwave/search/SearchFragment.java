@@ -110,7 +110,7 @@ public class SearchFragment extends MyFragment
         super();
         this.title_res_id = R.string.mnu_cart;
         this.layout_res_id = R.layout.search_panel;
-        this.tab_layout_index = -1;
+        this.tab_layout_index = FragmentsManager.TL_NONE;
         setHasOptionsMenu(true);
     }
 
@@ -258,9 +258,9 @@ public class SearchFragment extends MyFragment
                     try {
                         JSONObject jsonItem = myDataset.get(position).getJson();
                         Log.d(CLASS_NAME,"call mRecyclerView.onClick " + jsonItem.getInt("recipe_id"));
-                        // The index 5 is passed to FragmentsManager, and the result is cast to
+                        // The index FRM_RECIPE is passed to FragmentsManager, and the result is cast to
                         // RecipeFragment, so it must stay the recipe fragment's index.
-                        RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(5);
+                        RecipeFragment fragment = (RecipeFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE);
                         fragment.setRecipeID(jsonItem.getInt("recipe_id"));
                     }catch (JSONException e) {
                         e.printStackTrace();
@@ -502,7 +502,7 @@ public class SearchFragment extends MyFragment
         imgView.setImageResource(item.getChecked() ? R.drawable.check_circle : R.drawable.checkbox_blank_circle_outline);
         Log.d(CLASS_NAME,"filter type:" + item.getType());
         switch (item.getType()) {
-            case 0: // favorites
+            case SearchListData.FILTER_FAVORITY: // favorites
                 isFavorityFilter = item.getChecked();
                 if (isFavorityFilter) {
                     addFilterButton(item);
@@ -512,7 +512,7 @@ public class SearchFragment extends MyFragment
                 setRecipesFilter();
                 break;
 
-            case 1: // my recipes
+            case SearchListData.FILTER_MY_RECIPES: // my recipes
                 isMyRecipesFilter = item.getChecked();
                 if (isMyRecipesFilter) {
                     addFilterButton(item);
@@ -524,11 +524,11 @@ public class SearchFragment extends MyFragment
                 // the list for every type.
                 break;
 
-            case 2:
+            case SearchListData.FILTER_CATS:
 
-            case 3:
+            case SearchListData.FILTER_INGREDIENTS:
 
-            case 4: {
+            case SearchListData.FILTER_INGREDIENTS_GROUP: {
                 BaseExpandableListAdapter adapter = null;
                 // An item with children is a group: checking it cascades to all descendants.
                 // Top-level groups keep their children in expListDetail, nested ones in getData.
@@ -548,7 +548,7 @@ public class SearchFragment extends MyFragment
 
                     // A category group becomes a filter on its own only when categories have a
                     // single level; otherwise its leaves are added to the filter.
-                    if (item.getType() == 2 && ctx.getResources().getInteger(R.integer.categories_levels) == 1) {
+                    if (item.getType() == SearchListData.FILTER_CATS && ctx.getResources().getInteger(R.integer.categories_levels) == 1) {
                         if (item.getChecked()) {
                             catsFilter.put(item, 1);
                         } else {
@@ -598,7 +598,7 @@ public class SearchFragment extends MyFragment
         }
         if (item.getChildsCount() == 0 || parentFull) {
             switch (item.getType()) {
-                case 2: // category
+                case SearchListData.FILTER_CATS: // category
                     if (item.getChecked()) {
                         catsFilter.put(item, 1);
                         if (addFilter) addFilterButton(item);
@@ -607,10 +607,10 @@ public class SearchFragment extends MyFragment
                         catsFilter.remove(item);
                     }
                     break;
-                case 3:
-                case 4:
+                case SearchListData.FILTER_INGREDIENTS:
+                case SearchListData.FILTER_INGREDIENTS_GROUP:
                     if (item.getChecked()) {
-                        if (item.getType() == 3) ingredientsFilter.put(item, 1);
+                        if (item.getType() == SearchListData.FILTER_INGREDIENTS) ingredientsFilter.put(item, 1);
                         if (addFilter) addFilterButton(item);
                     } else {
                         removeFilterButton(item);
@@ -632,10 +632,10 @@ public class SearchFragment extends MyFragment
             items = (List)parent.getData();
             for (MyListItem li : items) {
                 switch (li.getType()) {
-                    case 2:
+                    case SearchListData.FILTER_CATS:
                         catsFilter.put(li, 1);
                         break;
-                    case 3:
+                    case SearchListData.FILTER_INGREDIENTS:
                         ingredientsFilter.put(li, 1);
                         break;
                 }
@@ -653,10 +653,10 @@ public class SearchFragment extends MyFragment
             items = (List)parent.getData();
             for (MyListItem li : items) {
                 switch (li.getType()) {
-                    case 2:
+                    case SearchListData.FILTER_CATS:
                         catsFilter.put(li, 1);
                         break;
-                    case 3:
+                    case SearchListData.FILTER_INGREDIENTS:
                         ingredientsFilter.put(li, 1);
                         break;
                 }

@@ -22,7 +22,7 @@ import ru.dalnoto.myrecipes_microwave.classes.Settings;
 public class SettingsFragment extends MyFragment {
     private final String CLASS_NAME = "SETTINGS_FRAGMENT";
 
-    protected int fragment_idx = 7;
+    protected int fragment_idx = FragmentsManager.FRM_SETTINGS;
 
     protected Settings settings;
 
@@ -34,7 +34,7 @@ public class SettingsFragment extends MyFragment {
         //инициализация вкладки
         title_res_id = R.string.tab_settings;
         layout_res_id = R.layout.tab_settings;
-        tab_layout_index = 0;
+        tab_layout_index = FragmentsManager.TL_MAIN;
     }
 
     public static SettingsFragment getInstance() {

@@ -34,7 +34,7 @@ public class ShoppingListFragment extends MyFragment
 {
     private final String CLASS_NAME = "SHOPING_LIST_FRAGMENT";
 
-    protected int fragment_idx = 6;
+    protected int fragment_idx = FragmentsManager.FRM_SHOPPING;
 
     protected boolean isBackClicked = false;
     protected TabLayout.OnTabSelectedListener tabSelectedListener;
@@ -49,7 +49,7 @@ public class ShoppingListFragment extends MyFragment
         //инициализация вкладки
         title_res_id = R.string.mnu_cart;
         layout_res_id = R.layout.shopping_list;
-        tab_layout_index = 2;
+        tab_layout_index = FragmentsManager.TL_SHOPPING;
     }
 
     public static ShoppingListFragment getInstance() {
