@@ -231,19 +231,19 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
      */
     public boolean copyDatabaseToSdCard() {
         Log.d(CLASS_NAME, "call copyDatabaseToSdCard");
-        InputStream stream_response = null;
+        InputStream stream_in = null;
         OutputStream stream_out = null;
         try {
             File db_source = new File(getDatabaseFullPath());
             if (db_source.exists()) {
-                stream_response = new FileInputStream(db_source);
+                stream_in = new FileInputStream(db_source);
                 File ext_out_file = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/" + DB_NAME);
                 ext_out_file.createNewFile();
 
                 stream_out = new FileOutputStream(ext_out_file);
                 byte[] buffer = new byte[1024];
                 int length;
-                while ((length = stream_response.read(buffer)) > 0) {
+                while ((length = stream_in.read(buffer)) > 0) {
                     stream_out.write(buffer, 0, length);
                 }
 
@@ -258,7 +258,7 @@ public class ExternalDbOpenHelper extends SQLiteOpenHelper {
             System.out.println(e.getMessage());
             return false;
         } finally {
-            IOUtils.closeQuietly(stream_response);
+            IOUtils.closeQuietly(stream_in);
             IOUtils.closeQuietly(stream_out);
         }
         return true;

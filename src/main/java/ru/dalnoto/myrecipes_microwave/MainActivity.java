@@ -100,8 +100,8 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
     public boolean getSendStatistics(){
         return settings_send_stat;
     }
-    public void setSendStatistics(boolean flag){
-        settings_send_stat = flag;
+    public void setSendStatistics(boolean sendStatistics){
+        settings_send_stat = sendStatistics;
     }
 
     @Override
@@ -279,22 +279,22 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
         super.onResume();
     }
 
-    public void initAdvertising(final String flag, String tmpl){
-        Log.d(CLASS_NAME, "call initAdvertising cfg_url:"+tmpl );
+    public void initAdvertising(final String page, String cfgUrls){
+        Log.d(CLASS_NAME, "call initAdvertising cfg_url:"+cfgUrls );
 
-        if(tmpl==null){
-            tmpl = "";
+        if(cfgUrls==null){
+            cfgUrls = "";
         }
 
         // The first call only creates Ads and attaches its container, without calling showAds;
-        // later calls show ads with the given flag.
+        // later calls show ads with the given page.
         if(adm==null) {
             FrameLayout adm_container = (FrameLayout)findViewById(R.id.adContainer);
-            adm = new Ads(this, tmpl);
+            adm = new Ads(this, cfgUrls);
             adm.setAdContainer(adm_container);
 
         } else {
-            adm.showAds(flag, null);
+            adm.showAds(page, null);
         }
     }
 

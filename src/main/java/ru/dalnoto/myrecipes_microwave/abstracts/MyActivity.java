@@ -47,8 +47,8 @@ public class MyActivity extends AppCompatActivity {
         /**
          * Forwards to MyClass.Log so this activity's output obeys the shared logging switch.
          */
-        public static int d(String s1, String s2) {
-            return MyClass.Log.d(s1, s2);
+        public static int d(String tag, String msg) {
+            return MyClass.Log.d(tag, msg);
         }
     }
 

@@ -10,16 +10,16 @@ public class MyClass {
      *                 false - log is disabled
      */
     private static boolean ENABLE_LOGGING = true;
-    public static void setEnableLogging(boolean set) {
-        ENABLE_LOGGING = set;
+    public static void setEnableLogging(boolean enable) {
+        ENABLE_LOGGING = enable;
     }
 
     public static class Log {
-        public static int d(String s1, String s2) {
+        public static int d(String tag, String msg) {
             int res = 0;
             // When logging is off nothing is written and 0 is returned.
             if (ENABLE_LOGGING)
-                res = android.util.Log.d(s1, s2);
+                res = android.util.Log.d(tag, msg);
             return res;
         }
     }

@@ -114,8 +114,8 @@ public class MyFragment extends Fragment {
     local class section
     ======================================================================================*/
     public static class Log {
-        public static int d(String s1, String s2) {
-            return MyClass.Log.d(s1, s2);
+        public static int d(String tag, String msg) {
+            return MyClass.Log.d(tag, msg);
         }
     }
 

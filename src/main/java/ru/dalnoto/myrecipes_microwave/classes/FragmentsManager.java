@@ -162,13 +162,13 @@ public class FragmentsManager extends MyClass {
 
 
     /**
-     * Despite the parameter name, this takes a TL_ code, not an FRM_ code. Unlike getFragment, the
+     * This takes a TL_ code, not an FRM_ code. Unlike getFragment, the
      * result is never put into tablayouts, so the view is looked up again on every call.
      */
-    public static TabLayout getFragmentTablayout(int fragment) {
-        TabLayout tl=tablayouts.get(fragment);
+    public static TabLayout getFragmentTablayout(int tabLayoutCode) {
+        TabLayout tl=tablayouts.get(tabLayoutCode);
         if(tl==null) {
-            switch(fragment) {
+            switch(tabLayoutCode) {
                 case TL_MAIN:
                     tl=(TabLayout) activity.findViewById(R.id.tabs0);
                     break;
@@ -268,11 +268,11 @@ public class FragmentsManager extends MyClass {
      * Pops back to and including the entry with this name. With an empty back stack there is
      * nothing to return to, so the activity finishes and the process exits.
      */
-    public static void restoreBackStack(String curFragment) {
-        Log.d(CLASS_NAME, "call resterBackStack name:"+curFragment);
+    public static void restoreBackStack(String name) {
+        Log.d(CLASS_NAME, "call resterBackStack name:"+name);
         FragmentManager fm=activity.getSupportFragmentManager();
         if(fm.getBackStackEntryCount()>0) {
-            fm.popBackStack(curFragment, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         else {
             Log.d(CLASS_NAME, "Application quit!");

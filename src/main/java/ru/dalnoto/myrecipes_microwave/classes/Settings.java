@@ -16,7 +16,7 @@ public class Settings extends MyClass {
   private SQLiteDatabase db;
   private final String CLASS_NAME = "SETTINGS";
   private final String SQL_TABLE_NAME = "tbl_settings";
-  private final String SQL_SELECT_USERINFO = "SELECT * FROM tbl_settings WHERE name=?";
+  private final String SQL_SELECT_RECORD = "SELECT * FROM tbl_settings WHERE name=?";
   private ExternalDbOpenHelper dbo;
 
   public Settings(Context ctx) {
@@ -35,7 +35,7 @@ public class Settings extends MyClass {
   public String getRecord(String name) {
     Log.d(CLASS_NAME, "call getRecord " + name);
     db = dbo.reopenDataBase();
-    Cursor cursor = db.rawQuery(SQL_SELECT_USERINFO,new String[]{name});
+    Cursor cursor = db.rawQuery(SQL_SELECT_RECORD,new String[]{name});
     String val = null;
     JSONObject obj;
     cursor.moveToFirst();
@@ -55,7 +55,7 @@ public class Settings extends MyClass {
    */
   public int setRecord(String name, String val) {
     db = dbo.reopenDataBase();
-    Cursor cursor = db.rawQuery(SQL_SELECT_USERINFO,new String[]{name});
+    Cursor cursor = db.rawQuery(SQL_SELECT_RECORD,new String[]{name});
     int key_id= -1;
     cursor.moveToFirst();
     if (!cursor.isAfterLast()) {

@@ -104,10 +104,10 @@ public class FavorityListFragment extends MyFragment {
             public void onClick(View view, int position) {
                 try {
                     MyListItem item = myDataset.get(position);
-                    JSONObject json_menu = item.getJson();
-                    Log.d(CLASS_NAME, "call onClick " + json_menu.getInt("recipe_id"));
+                    JSONObject json_recipe = item.getJson();
+                    Log.d(CLASS_NAME, "call onClick " + json_recipe.getInt("recipe_id"));
 
-                    ((RecipeFragment)FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE)).setRecipeID(json_menu.getInt("recipe_id"));
+                    ((RecipeFragment)FragmentsManager.changeContentFragment(FragmentsManager.FRM_RECIPE)).setRecipeID(json_recipe.getInt("recipe_id"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -141,11 +141,11 @@ public class InitFragment extends MyFragment implements Importer.ImporterInterfa
                 }
             });
             int is_installed = getApplication().getPreferences().getInt("IS_INSTALLED", 0);
-            Boolean first_install = false;
+            Boolean already_installed = false;
             if( is_installed == 1  ) {
-                first_install = true;
+                already_installed = true;
             }
-            if (!first_install) { // Если это первый запуск
+            if (!already_installed) { // Если это первый запуск
                 checkNetworkConnection();
             } else {
                     if(settings.getRecord("settings_check_updates").equals("1")) {

@@ -132,10 +132,10 @@ public class MenusListAdapter extends BaseExpandableListAdapter {
         // the icon gets no click handler.
         imgicon.setOnClickListener(this.fragment);
 
-        TextView groupName = (TextView) convertView
+        TextView groupNameTextView = (TextView) convertView
                 .findViewById(R.id.listTitle);
 
-        groupName.setText(groupname);
+        groupNameTextView.setText(groupname);
 
         return convertView;
     }

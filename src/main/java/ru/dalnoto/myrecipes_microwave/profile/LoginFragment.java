@@ -118,7 +118,7 @@ public class LoginFragment extends MyFragment
         Button btnLogin = (Button) rootView.findViewById(R.id.btnSubmitLogin);
         Button btnForgot = (Button) rootView.findViewById(R.id.btnForgotPasswd);
         Button btnRegister = (Button) rootView.findViewById(R.id.btnRegister);
-        ImageView imgTrPass = (ImageView) rootView.findViewById(R.id.imgShowPasswd);
+        ImageView imgShowPasswd = (ImageView) rootView.findViewById(R.id.imgShowPasswd);
 
         edLogin.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -170,11 +170,11 @@ public class LoginFragment extends MyFragment
             public void onClick(View view) {
                 Log.d(CLASS_NAME, "call btnRegister.onClick");
 
-                RegisterFragment nfrg = (RegisterFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_REGISTER);
+                RegisterFragment registerFragment = (RegisterFragment) FragmentsManager.changeContentFragment(FragmentsManager.FRM_REGISTER);
                 // A pending after-login action is handed on, so it also runs once registration
                 // finishes.
                 if (afterLoginRun!=null)
-                    nfrg.setAfterRegisterRun(afterLoginRun );
+                    registerFragment.setAfterRegisterRun(afterLoginRun );
             }
         });
 
@@ -256,24 +256,24 @@ public class LoginFragment extends MyFragment
             }
         });
 
-        imgTrPass.setOnClickListener(new View.OnClickListener() {
+        imgShowPasswd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d(CLASS_NAME, "call imgShowPasswd.onClick");
 
                 // toggle the password variation flag to show or hide the typed text
                 int ImgRes;
-                int tp = edPasswd.getInputType();
+                int inputType = edPasswd.getInputType();
                 // Toggles only the password variation bit and keeps the class bits, e.g.
                 // TYPE_CLASS_TEXT | PASSWORD becomes plain TYPE_CLASS_TEXT.
-                if ((tp & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0) {
+                if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0) {
                     ImgRes = R.drawable.eye_outline;
-                    tp |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    inputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 } else {
                     ImgRes = R.drawable.eye_off_outline;
-                    tp &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    inputType &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 }
-                edPasswd.setInputType(tp);
+                edPasswd.setInputType(inputType);
 
                 ((ImageView)view).setImageResource(ImgRes);
             }

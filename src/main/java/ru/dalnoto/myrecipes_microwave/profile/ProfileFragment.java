@@ -112,7 +112,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
         edPasswd = rootView.findViewById(R.id.edNewPasswd);
         edPasswd2 = rootView.findViewById(R.id.edNewPasswd2);
         ImageView imgShowPasswd2 = rootView.findViewById(R.id.imgShowPasswd2);
-        Button btnSaveRegister = rootView.findViewById(R.id.btnSaveProfile);
+        Button btnSaveProfile = rootView.findViewById(R.id.btnSaveProfile);
         Button btnLogout = rootView.findViewById(R.id.btnLogout);
         txtErrorMessage = rootView.findViewById(R.id.txtProfileErrorMessage);
 
@@ -159,13 +159,13 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
 
         edNick.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 final EditText et = (EditText) view;
                 final String nick = et.getText().toString();
                 // The check runs only when the field loses focus with non-empty text. Gaining
                 // focus, or leaving the field empty, clears the icon and hides the error text
                 // instead.
-                if ((!b)&&(!nick.isEmpty())) {
+                if ((!hasFocus)&&(!nick.isEmpty())) {
                     // An unchanged nick reuses the icon from the previous check instead of asking
                     // the server again.
                     if (lastNick.equals(nick)) {
@@ -227,12 +227,12 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
 
         edEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 final EditText et = (EditText) view;
                 // The email is trimmed here and in the save handler, so surrounding spaces never
                 // count as a change.
                 final String email = et.getText().toString().trim();
-                if ((!b)&&(!email.isEmpty())) {
+                if ((!hasFocus)&&(!email.isEmpty())) {
                     if (lastEmail.equals(email)) {
                         et.setCompoundDrawablesWithIntrinsicBounds(0, 0, lastEmailDw, 0);
                     } else {
@@ -294,7 +294,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
             }});
 
         final ProfileFragment self = this;
-        btnSaveRegister.setOnClickListener(new View.OnClickListener() {
+        btnSaveProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(CLASS_NAME, "call btnSaveProfile.onClick");

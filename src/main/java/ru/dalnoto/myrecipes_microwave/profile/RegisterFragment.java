@@ -657,9 +657,9 @@ public class RegisterFragment extends MyFragment implements APIClient.APIClientR
     }
 
     @Override
-    public void onViewStateRestored(@Nullable Bundle outState) {
-        Log.d(CLASS_NAME, "call RegisterFragment.onViewStateRestored inState:" + outState);
-        super.onViewStateRestored(outState);
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        Log.d(CLASS_NAME, "call RegisterFragment.onViewStateRestored inState:" + savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override

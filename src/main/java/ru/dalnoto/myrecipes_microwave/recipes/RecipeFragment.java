@@ -1098,12 +1098,12 @@ public class RecipeFragment extends MyFragment {
         TextView txtPaqeNumber = (TextView) rootView.findViewById(R.id.txtPaqeNumber);
         // Pages are 0-based inside the fragment and shown 1-based, so page 0 displays as "1".
         txtPaqeNumber.setText(Integer.toString(curCommentsPage + 1));
-        int sortByRate_1 = spinnerUseful.getSelectedItemPosition() == 0 ? 0 : 1;
+        int sortByRate = spinnerUseful.getSelectedItemPosition() == 0 ? 0 : 1;
         SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat myFormat = new SimpleDateFormat("dd.MM.yy");
         // The page count is fetched again on every rebuild because it depends on the chosen sort.
         // The Next button uses this value as its upper bound.
-        curCommentsPagesCount = recipe.getCommentsPagesCount(sortByRate_1);
+        curCommentsPagesCount = recipe.getCommentsPagesCount(sortByRate);
         // The navigation bar is hidden when there are fewer than 2 pages and shown again when a
         // later rebuild has more.
         if (curCommentsPagesCount < 2) {
@@ -1111,7 +1111,7 @@ public class RecipeFragment extends MyFragment {
         } else {
             ((ConstraintLayout) rootView.findViewById(R.id.clNavigation)).setVisibility(View.VISIBLE);
         }
-        ArrayList<MyListItem> data = recipe.loadComments(curCommentsPage, sortByRate_1);
+        ArrayList<MyListItem> data = recipe.loadComments(curCommentsPage, sortByRate);
         for (final MyListItem item : data) {
             View recipeComment = ltInflater.inflate(R.layout.recipe_comment, null);
             final View commentItem = recipeComment;
@@ -1255,11 +1255,11 @@ public class RecipeFragment extends MyFragment {
     private void scrollToView(final ScrollView scrollView, final View view) {
 
         // The offset is accumulated into this point, so it must start at (0, 0).
-        final Point zeroPoint = new Point(0, 0);
-        getDeepChildOffset(scrollView, view.getParent(), view, zeroPoint);
+        final Point childOffset = new Point(0, 0);
+        getDeepChildOffset(scrollView, view.getParent(), view, childOffset);
 
         // Only the vertical offset is used, since the ScrollView scrolls vertically only.
-        scrollView.smoothScrollTo(0, zeroPoint.y);
+        scrollView.smoothScrollTo(0, childOffset.y);
     }
 
     private AlphaAnimation fadeAnimation(float from, float to, long duration) {

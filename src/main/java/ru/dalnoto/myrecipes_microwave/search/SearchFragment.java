@@ -353,17 +353,17 @@ public class SearchFragment extends MyFragment
         this.showClearAllFiltersButton();
     }
 
-    public void hidePanel(final boolean flag) {
-        Log.d(CLASS_NAME,"call hidePanel flag:" + flag);
-        if (!flag) {
+    public void hidePanel(final boolean hide) {
+        Log.d(CLASS_NAME,"call hidePanel flag:" + hide);
+        if (!hide) {
             lnSearchPanel.setVisibility(View.VISIBLE);
             txtEmptySpace.setVisibility(View.VISIBLE);
         }
         // The pane slides between 0 and 0.9 of the parent width, so when hidden a tenth of it
         // stays visible at the edge and can still be swiped back.
         TranslateAnimation animation = new TranslateAnimation(
-                Animation.RELATIVE_TO_PARENT, (float) (flag ? 0.0f : 0.9f), // fromXDelta
-                Animation.RELATIVE_TO_PARENT, (float) (flag ? 0.9f : 0.0f), // toXDelta
+                Animation.RELATIVE_TO_PARENT, hide ? 0.0f : 0.9f, // fromXDelta
+                Animation.RELATIVE_TO_PARENT, hide ? 0.9f : 0.0f, // toXDelta
                 Animation.RELATIVE_TO_SELF, 0, // fromYDelta
                 Animation.RELATIVE_TO_SELF, 0// toYDelta
         );
@@ -378,7 +378,7 @@ public class SearchFragment extends MyFragment
                 // Views go GONE only after the slide-out ends; hiding them at the start would cut
                 // the animation short. Showing sets them VISIBLE before the slide-in so it is
                 // drawn.
-                if (flag) {
+                if (hide) {
                     lnSearchPanel.setVisibility(View.GONE);
                     txtEmptySpace.setVisibility(View.GONE);
                 }
@@ -497,8 +497,8 @@ public class SearchFragment extends MyFragment
         Log.d(CLASS_NAME,"call onClick " + view);
         ImageView imgView = (ImageView) view;
         final MyListItem item = (MyListItem)imgView.getTag();
-        boolean flag = item.getChecked();
-        item.setChecked(!flag);
+        boolean wasChecked = item.getChecked();
+        item.setChecked(!wasChecked);
         imgView.setImageResource(item.getChecked() ? R.drawable.check_circle : R.drawable.checkbox_blank_circle_outline);
         Log.d(CLASS_NAME,"filter type:" + item.getType());
         switch (item.getType()) {
@@ -557,7 +557,7 @@ public class SearchFragment extends MyFragment
                     }
                 } else {
                     // Leaves only touch the counters when their state really flipped.
-                    if (flag != item.getChecked()) {
+                    if (wasChecked != item.getChecked()) {
                         setSelectedCountOnParent(item, (item.getChecked() ? 1 : -1), true);
                         adapter = (SecondLevelAdapter) item.getParent().getData1();
                     }
@@ -667,23 +667,23 @@ public class SearchFragment extends MyFragment
     }
 
     /**
-     * Sets every item in the tree under data to flag. Only leaves whose state really changed and
+     * Sets every item in the tree under data to checked. Only leaves whose state really changed and
      * that have a parent id other than -1 update the parent counters, so checking an already
      * checked leaf counts it only once.
      */
-    private void checkListItems(List<MyListItem> data, boolean flag) {
+    private void checkListItems(List<MyListItem> data, boolean checked) {
         if (data != null) {
             for (MyListItem item : data) {
-                boolean lFlag = item.getChecked();
-                item.setChecked(flag);
+                boolean wasChecked = item.getChecked();
+                item.setChecked(checked);
                 final List<MyListItem> items = (List)item.getData();
                 // дошли до конечных подэлементов, инкрементим или декрементим
-                checkListItems(items, flag);
+                checkListItems(items, checked);
                 // Only leaves (items with no child list) change the counters; inner nodes get
                 // their counts through the recursion of setSelectedCountOnParent.
                 if (items == null) {
-                    if (lFlag != flag && item.getParentId() != -1) {
-                        setSelectedCountOnParent(item, flag ? 1 : -1, false);
+                    if (wasChecked != checked && item.getParentId() != -1) {
+                        setSelectedCountOnParent(item, checked ? 1 : -1, false);
                     }
                 }
             }

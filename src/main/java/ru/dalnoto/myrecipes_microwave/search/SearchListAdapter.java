@@ -200,8 +200,8 @@ public class SearchListAdapter extends BaseExpandableListAdapter implements Expa
 		}
 	}
 
-	public void rotateView(View v, float a, float b) {
-	    final RotateAnimation rotateAnimation = new RotateAnimation( a, b,
+	public void rotateView(View v, float fromDegrees, float toDegrees) {
+	    final RotateAnimation rotateAnimation = new RotateAnimation( fromDegrees, toDegrees,
 	            v.getWidth() / 2, v.getHeight() / 2);
 	    rotateAnimation.setInterpolator(new LinearInterpolator());
 	    rotateAnimation.setFillEnabled(true);

@@ -110,8 +110,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
             }
             Units units = new Units(context);
             // The plural form uses the quantity rounded up, so 1.5 picks the form for 2.
-            String t = units.findUnitPlural(item.getJson().getInt("unit_id"), (int)Math.ceil(qty) , item.getJson().getString("unit"));
-            qty_txt = qty_txt + " " + t;
+            String unit_txt = units.findUnitPlural(item.getJson().getInt("unit_id"), (int)Math.ceil(qty) , item.getJson().getString("unit"));
+            qty_txt = qty_txt + " " + unit_txt;
             txtQty.setText(qty_txt);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -195,8 +195,8 @@ public class ShoppingListAdapter extends BaseExpandableListAdapter {
         CompoundButtonCompat.setButtonTintList(chb, new ColorStateList(states, colors));
     }
 
-    private void setStrikeFlagForView(final TextView textView, boolean flag) {
-        if (flag) {
+    private void setStrikeFlagForView(final TextView textView, boolean strikeThrough) {
+        if (strikeThrough) {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG );
         } else {
             textView.setPaintFlags(textView.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));

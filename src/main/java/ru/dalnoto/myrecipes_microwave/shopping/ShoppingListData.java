@@ -27,7 +27,7 @@ public class ShoppingListData {
      */
     public static LinkedHashMap<MyListItem, List<MyListItem>> loadData(Context context, int grouping_by) {
         String group_id_name = "recipe_id";
-        String group_name = "recipe_name";
+        String group_name_key = "recipe_name";
         LinkedHashMap<MyListItem, List<MyListItem>> expListDetail = new LinkedHashMap<MyListItem, List<MyListItem>>();
 
         MyApplication application = (MyApplication) context.getApplicationContext();
@@ -44,7 +44,7 @@ public class ShoppingListData {
 
         if (grouping_by == ShoppingListFilters.FILTER_BY_INGREDIENTS) {
             group_id_name = "group_id";
-            group_name = "group_name";
+            group_name_key = "group_name";
         }
 
         for (MyListItem item : ingredients) {
@@ -54,7 +54,7 @@ public class ShoppingListData {
                 // the inner scan makes this quadratic in the number of rows.
                 MyListItem group = grouped_list.get(group_id);
                 if (group == null) {
-                    group = new MyListItem(group_id, item.getJson().getString(group_name));
+                    group = new MyListItem(group_id, item.getJson().getString(group_name_key));
                     List<MyListItem> group_items = new ArrayList<MyListItem>();
                     expListDetail.put(group, group_items);
 
