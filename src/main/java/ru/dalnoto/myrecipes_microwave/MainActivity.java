@@ -127,8 +127,7 @@ public class MainActivity extends MyActivity implements NavigationView.OnNavigat
        // recomputed to match. For example, with density 2.0 and fontScale 1.3 it becomes 1 × 2.0 =
        // 2.0.
        if (config.screenWidthDp < 400 && config.fontScale > 1 ) {
-            float fontScale = 1;
-            config.fontScale = fontScale;
+            config.fontScale = 1;
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             metrics.scaledDensity = config.fontScale * metrics.density;

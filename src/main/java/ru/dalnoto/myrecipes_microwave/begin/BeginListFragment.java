@@ -122,7 +122,7 @@ public class BeginListFragment extends MyFragment
                                         // The position comes from the RecyclerView, so it stays
                                         // valid only while myDataset and the adapter hold the same
                                         // list.
-                                        JSONObject rec_json = ((MyListItem) myDataset.get(position)).getJson();
+                                        JSONObject rec_json = myDataset.get(position).getJson();
                                         Log.d(CLASS_NAME, "call onClick " + (rec_json.getInt("recipe_id")));
                                         Snackbar.make(rootView, "onClick рецепт " + (rec_json.getInt("recipe_id")), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                                         parent.setSelectedRecipe(rec_json.getInt("recipe_id"));

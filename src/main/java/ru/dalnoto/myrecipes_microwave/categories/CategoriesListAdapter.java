@@ -100,7 +100,7 @@ public class CategoriesListAdapter extends BaseExpandableListAdapter {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = layoutInflater.inflate(R.layout.category_list_group, null);
 		}
-		MyListItem listItem = (MyListItem) getGroup(groupPosition);
+		MyListItem listItem = getGroup(groupPosition);
 		String listTitle = listItem.getTitle();
 
 		// A non-empty field1 draws the bottom border; the else branch clears it, because a

@@ -92,9 +92,7 @@ public class CategoriesListFragment extends MyFragment implements
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                 int childPosition, long id) {
         Log.d("CATS_LIST_FRAGMENT", "call onChildClick groupPosition:"+groupPosition+" childPosition:"+childPosition);
-        int category_id;
-        category_id = expListDetail.get(expListTitle.get(groupPosition)).get(childPosition).getId();
-        openCategoryRecipes(category_id);
+        openCategoryRecipes(expListDetail.get(expListTitle.get(groupPosition)).get(childPosition).getId());
         // Returns false, so the click is still reported as unhandled after the recipes screen is
         // opened.
         return false;
@@ -103,23 +101,19 @@ public class CategoriesListFragment extends MyFragment implements
     @Override
     public void onGroupCollapse(int groupPosition) {
         Log.d("CATS_LIST_FRAGMENT", "call onGroupCollapse "+groupPosition);
-        MyListItem item = (MyListItem) expListTitle.get(groupPosition);
+        MyListItem item = expListTitle.get(groupPosition);
         // A group without subcategories opens its recipes directly, on both expand and collapse.
         if (item.getChildsCount()<=0) {
-            int category_id;
-            category_id = item.getId();
-            openCategoryRecipes(category_id);
+            openCategoryRecipes(item.getId());
         }
     }
 
     @Override
     public void onGroupExpand(int groupPosition) {
         Log.d("CATS_LIST_FRAGMENT", "call onGroupExpand "+groupPosition);
-        MyListItem item = (MyListItem) expListTitle.get(groupPosition);
+        MyListItem item = expListTitle.get(groupPosition);
         if (item.getChildsCount()<=0) {
-            int category_id;
-            category_id = item.getId();
-            openCategoryRecipes(category_id);
+            openCategoryRecipes(item.getId());
         }
     }
 
@@ -129,9 +123,7 @@ public class CategoriesListFragment extends MyFragment implements
         MyListItem item;
         // The tag is the MyListItem set by the adapter in getGroupView.
         item = (MyListItem) view.getTag();
-        int category_id;
-        category_id = item.getId();
-        openCategoryRecipes(category_id);
+        openCategoryRecipes(item.getId());
 
     }
 

@@ -27,7 +27,7 @@ import ru.dalnoto.myrecipes_microwave.utils.Network;
 /*
  * API_CLIENT Класс для работы с api сервера
  **/
-public class APIClient extends ru.dalnoto.myrecipes_microwave.abstracts.MyClass {
+public class APIClient extends MyClass {
     private final String CLASS_NAME = "API_CLIENT";
     private final String AUTH_TOKEN = "AUTH_TOKEN";
     private final String PREF_NAME = "API_SETTINGS";
@@ -41,7 +41,7 @@ public class APIClient extends ru.dalnoto.myrecipes_microwave.abstracts.MyClass 
     private APIClientLoginInterface _loginCallback;
     private APIClientRegisterInterface _registerCallback;
     private APIClientProfileInterface _profileCallback;
-    private ru.dalnoto.myrecipes_microwave.MainActivity activity;
+    private MainActivity activity;
     private Settings settings;
     private RequestQueue queue;
     private String apiUrl = "";

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.json.JSONObject;
-
 import ru.dalnoto.myrecipes_microwave.ExternalDbOpenHelper;
 import ru.dalnoto.myrecipes_microwave.R;
 import ru.dalnoto.myrecipes_microwave.abstracts.MyApplication;
@@ -32,7 +30,6 @@ public class Units extends MyClass {
    */
   public String findUnitPlural(int unit_id, int quantity, String pluralDefault) {
     String res = ctx.getResources().getQuantityString(R.plurals.unit_plurals, quantity, quantity);
-    JSONObject unit = new JSONObject();
     // The label from resources is quoted into the SQL; unit_id is an int.
     String sql = String.format(SQL_SELECT_UNITS_PLURALS, unit_id, res);
     db = dbo.reopenDataBase();

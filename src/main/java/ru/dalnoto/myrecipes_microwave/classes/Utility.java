@@ -299,7 +299,6 @@ public class Utility extends MyClass {
   }
 
   public static Point getDisplaySize() {
-    Point pt = new Point();
     // getRealMetrics on 17+ includes system decorations; the older paths return the usable size.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return getDisplaySizeMinSdk17();

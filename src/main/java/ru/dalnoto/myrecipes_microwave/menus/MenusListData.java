@@ -28,7 +28,7 @@ public class MenusListData {
         List<MyListItem> outlist = new ArrayList<MyListItem>();
         Cursor curr = db.rawQuery(SQL_SELECT_MENUS, null);
         // Each row of v_menus becomes one top-level item with parent -1 and a child count of 0.
-        int pos = curr.getCount();
+        curr.getCount();
         curr.moveToFirst();
         // An empty result leaves the cursor after the last row, so the loop body is skipped and an
         // empty list is returned.

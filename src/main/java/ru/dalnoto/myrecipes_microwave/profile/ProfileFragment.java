@@ -2,11 +2,9 @@ package ru.dalnoto.myrecipes_microwave.profile;
 
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
-import android.support.design.widget.NavigationView;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -415,9 +413,7 @@ public class ProfileFragment extends MyFragment implements APIClient.APIClientPr
 
         super.onShow();
 
-        NavigationView nav = this.activity.navigationView;
-        MenuItem curItem = nav.getMenu().findItem(R.id.nav_profile);
-        curItem.setChecked(true);
+        this.activity.navigationView.getMenu().findItem(R.id.nav_profile).setChecked(true);
 
     }
 

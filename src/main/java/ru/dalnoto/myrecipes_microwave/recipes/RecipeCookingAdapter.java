@@ -47,10 +47,10 @@ public class RecipeCookingAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = (View) convertView;
+		View view = convertView;
 
 		if (view == null)
-		  view = (View) inflater.inflate(R.layout.recipe_cooking_item, null);
+		  view = inflater.inflate(R.layout.recipe_cooking_item, null);
 		MyListItem step = getItem(position);
 
 		TextView num = (TextView) view.findViewById(R.id.titleStep);

@@ -73,9 +73,9 @@ public class RecipeIngredientsAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 		if (view == null)
-		  view = (View) inflater.inflate(R.layout.recipe_ingredient_item, null);
+		  view = inflater.inflate(R.layout.recipe_ingredient_item, null);
 
-		MyListItem ingredient = (MyListItem) getItem(position);
+		MyListItem ingredient = getItem(position);
 
 		CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 		checkBox.setText(ingredient.getTitle());

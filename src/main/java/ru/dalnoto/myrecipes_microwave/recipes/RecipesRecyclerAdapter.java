@@ -1,7 +1,6 @@
 package ru.dalnoto.myrecipes_microwave.recipes;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.TypedValue;
@@ -66,12 +65,6 @@ public class RecipesRecyclerAdapter extends RecyclerView.Adapter<RecipesRecycler
         final MyListItem currentItem = mDataset.get(position);
 
         try {
-            Configuration configuration = holder.imgRecipePhoto.getContext().getResources().getConfiguration();
-            int screenHeightDp = configuration.densityDpi / 160;
-            int screenWidthDp = configuration.smallestScreenWidthDp;
-            int screenWidthDp2 = configuration.smallestScreenWidthDp / 2;
-
-
             // A missing "imgUrl" key throws JSONException, which skips every later field of this
             // row, leaving the recycled views with their previous contents.
             String imgUrl = currentItem.getJson().getString("imgUrl");

@@ -161,8 +161,6 @@ public class SearchListAdapter extends BaseExpandableListAdapter implements Expa
 		listCheckedIcon.setColorFilter(col, PorterDuff.Mode.SRC_IN);
 		li.setCheckedImage(listCheckedIcon);
 
-		final ImageView fci = listCheckedIcon;
-		
 		TextView listTitleTextView = (TextView) convertView.findViewById(R.id.listTitle);
 		
 		listTitleTextView.setText(listTitle);
@@ -173,7 +171,7 @@ public class SearchListAdapter extends BaseExpandableListAdapter implements Expa
 			listTitleTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					fragment.onClick(fci);
+					fragment.onClick(listCheckedIcon);
 				}
 			});
 		}

@@ -1,9 +1,7 @@
 package ru.dalnoto.myrecipes_microwave.settings;
 
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -115,9 +113,7 @@ public class SettingsFragment extends MyFragment {
     @Override
     public void onShow() {
         super.onShow();
-        NavigationView nav_view = activity.navigationView;
-        Menu nav_menu = nav_view.getMenu();
-        nav_menu.findItem(R.id.nav_settings).setChecked(true);
+        activity.navigationView.getMenu().findItem(R.id.nav_settings).setChecked(true);
     }
 
     @Override

@@ -1,11 +1,9 @@
 package ru.dalnoto.myrecipes_microwave.shopping;
 
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -212,9 +210,7 @@ public class ShoppingListFragment extends MyFragment
     @Override
     public void onShow() {
         super.onShow();
-        NavigationView nav_view = activity.navigationView;
-        Menu nav_menu = nav_view.getMenu();
-        nav_menu.findItem(R.id.nav_cart).setChecked(true);
+        activity.navigationView.getMenu().findItem(R.id.nav_cart).setChecked(true);
     }
 
     @Override

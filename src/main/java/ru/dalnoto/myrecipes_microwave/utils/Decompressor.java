@@ -25,8 +25,7 @@ public class Decompressor extends MyClass {
         try {
             // If opening fails, the exception is only printed and zin stays null, so later calls
             // end in their catch blocks and return empty results.
-            FileInputStream zis = new FileInputStream(_zipFile);
-            zin = new ZipInputStream(zis);
+            zin = new ZipInputStream(new FileInputStream(_zipFile));
         } catch (Exception e) {
             e.printStackTrace();
         }
