@@ -49,6 +49,12 @@ public class Importer extends MyClass {
 
     private final static String SQL_TABLE_RECIPES="tbl_recipes";
     private final static String SQL_TABLE_COMMENTS="tbl_comments";
+    /**
+     * Finds what keeps a value from going into SQL unquoted as a number: only digits, '.' and a
+     * leading '-' may. Anything else, and the empty string, is quoted. For example 42 stays 42,
+     * 2026-01-10 becomes '2026-01-10', and O'Neil becomes 'O''Neil'.
+     */
+    private final static Pattern NOT_A_NUMBER=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
 
     protected SimpleDateFormat fmt;
     protected File             archive;
@@ -298,10 +304,6 @@ public class Importer extends MyClass {
         String fields="";
         String field_val;
         String quote="";
-        // A value made only of digits, '.' and a leading '-' goes in unquoted as a number; anything
-        // else, and the empty string, goes in quoted. For example 42 stays 42, 2026-01-10 becomes
-        // '2026-01-10', and O'Neil becomes 'O''Neil'.
-        Pattern regx=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
         Matcher matcher;
         String key;
         Iterator<String> iter=json_data.keys();
@@ -313,7 +315,7 @@ public class Importer extends MyClass {
                 continue;
             try {
                 field_val=json_data.getString(key);
-                matcher=regx.matcher(field_val);
+                matcher=NOT_A_NUMBER.matcher(field_val);
                 quote=(matcher.find()||field_val.isEmpty())?"'":"";
                 field_val=field_val.replaceAll("'", "''");
                 fields+=","+quoteIdentifier(key)+"="+quote+field_val+quote;
@@ -359,7 +361,6 @@ public class Importer extends MyClass {
         String field_vals="";
         String field_val;
         String quote="";
-        Pattern regx=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
         Matcher matcher;
         String key;
         Iterator<String> iter=json_data.keys();
@@ -370,7 +371,7 @@ public class Importer extends MyClass {
 
             try {
                 field_val=json_data.getString(key);
-                matcher=regx.matcher(field_val);
+                matcher=NOT_A_NUMBER.matcher(field_val);
                 quote=(matcher.find()||field_val.isEmpty())?"'":"";
                 fields+=","+quoteIdentifier(key);
                 field_val=field_val.replaceAll("'", "''");
@@ -457,10 +458,9 @@ public class Importer extends MyClass {
         // contains a comma shifts the pairs, and fewer values than keys throws.
         String[] keys=keyfields.split(",");
         String[] values=keyfields_values.split(",");
-        Pattern regx=Pattern.compile("[^0-9\\.\\-]+|(?<!^)-");
         for(int i=0; i<keys.length; i++) {
             // Non-numeric values are quoted and escaped
-            String quote=(regx.matcher(values[i]).find()||values[i].isEmpty())?"'":"";
+            String quote=(NOT_A_NUMBER.matcher(values[i]).find()||values[i].isEmpty())?"'":"";
             cond+=quoteIdentifier(keys[i].trim())+"="+quote+values[i].replaceAll("'", "''")+quote;
             if((i+1)<keys.length)
                 cond+=" AND ";
